@@ -1,0 +1,511 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Selection screen for three entries (index 0 to 2). State 0 runs setup, state 1 animates the four
+ * panels together, and state 2 waits for a menu answer.
+ */
+public final class GameScreen2 implements GameScreen {
+	public Actor topPanel;
+	public Actor sidePanel;
+	public Actor boardPanel;
+	public Actor overlayPanel;
+	public Image frameImage;
+	public ImageSet selectButtons;
+
+	/** 是否显示提示(动画状态为0,1,2时显示) */
+	public boolean hintVisible;
+	public int game1Point;
+	public int game2Point;
+	public int game3Point;
+	public int displayLevel;
+	public ImageSet digitImages;
+
+	private int panelX;
+	private int panelY;
+	private int panelWidth;
+	private int barHeight;
+	private int rightPanelX;
+	private int rightPanelY;
+	private int rightPanelWidth;
+	private int rightPanelHeight;
+	private int bottomMargin;
+	private int boardX;
+	private int boardY;
+	private int boardWidth;
+	private int boardHeight;
+	private boolean unlocked;
+
+	public int[][] colorTable = { { 1, 0xff000000 }, { 1, 0xffff0000 },
+			{ 1, 0xff000000 }, { 1, 0xff000000 },
+			{ 1, 0xff000000 }, { 1, 0xff000000 },
+			{ 1, 0xff000000 }, { 1, 0xff000000 },
+			{ 1, 0xff000000 }, { 1, 0xff000000 },
+			{ 1, 0xff000000 }, { 1, 0xff000000 },
+			{ 1, 0xff000000 } };
+
+	/** [][0]为标志位(1 到末帧时跳转, 16 到首帧时跳转, 2、4、8 触发动作), [][1]为跳转到的状态 */
+	public final int[][] actionTable = { { 4 }, { 4 }, { 4 }, { 4 }, { 4 },
+			{ 3, 1 }, { 3, 0 }, { 3, 2 }, { 3, 1 }, { 3, 3 }, { 3, 0 },
+			{ 3, 4 }, { 3, 1 } };
+
+	public int selectedIndex = 0;
+	public int previousIndex = 0;
+	/** 状态有改变 */
+	public boolean stateChanged;
+	private int maxLevel;
+	private int currentLevel;
+	public boolean[] stageUnlocked = new boolean[2];
+
+	public int offsetX = 0;
+	public int offsetY = 0;
+	public int screenWidth = GameCanvas.width;
+	public int screenHeight = GameCanvas.height;
+	public TileMap stage;
+
+	/**
+	 * Images 0 to 2 of the pak become the select buttons and 3 to 12 the digits 0 to 9, all read
+	 * before closePak. initSprites needs the buttons already loaded. DataUtil.speed is later
+	 * passed to loadStage in initStage.
+	 */
+	public GameScreen2() {
+		GameCanvas.stopLoading();
+		stage = new TileMap();
+		DataUtil.openPak("/select.pak");
+		selectButtons = new ImageSet();
+		for (int i = 0; i <= 2; i++) {
+			selectButtons.add(DataUtil.loadImage(i));
+			new StringBuffer().append("selectButton:").append(i).toString();
+		}
+		digitImages = new ImageSet();
+		for (int index = 0; index <= 9; index++) {
+			digitImages.add(DataUtil.loadImage(3 + index));
+			new StringBuffer().append("pointNum").append(index).toString();
+		}
+		DataUtil.closePak();
+		initSprites();
+		DataUtil.speed = 100;
+	}
+
+	/**
+	 * Setup runs only in state 0 and then moves to state 1, so repeated calls do nothing. maxLevel
+	 * is raised to at least currentLevel. For a maxLevel other than 1 or 2 the selection stays at
+	 * 0 and stageUnlocked keeps its previous values.
+	 */
+	public final void initStage() {
+		switch (GameCanvas.currentState) {
+			case 0:
+				currentLevel = GameCanvas.getLevel(0);
+				maxLevel = GameCanvas.getLevel(1);
+				if (currentLevel > maxLevel) {
+					maxLevel = currentLevel;
+				}
+				new StringBuffer().append("当前大关关卡:").append(currentLevel).toString();
+				new StringBuffer().append("最远大关关卡:").append(GameCanvas.getLevel(1)).toString();
+				new StringBuffer().append(this.stageUnlocked[0]).append("        ")
+						.append(this.stageUnlocked[1]).toString();
+				// The four panels come from the loaded stage, so loadStage must run first.
+				// computeLayout reads boardPanel's width, so it must follow these assignments.
+				this.stage.loadStage(0, DataUtil.speed, 100);
+				this.topPanel = this.stage.objectSets[40];
+				this.sidePanel = this.stage.objectSets[39];
+				this.boardPanel = this.stage.objectSets[38];
+				this.overlayPanel = this.stage.objectSets[37];
+				this.frameImage = getFrameImage(boardPanel, 0, 0);
+				computeLayout();
+				if (maxLevel == 1) {
+					this.selectedIndex = 1;
+					setAnimation(this.boardPanel, 1);
+					setAnimation(this.sidePanel, 1);
+					setAnimation(this.topPanel, 1);
+					this.stageUnlocked[0] = true;
+					this.stageUnlocked[1] = false;
+				} else if (maxLevel == 2) {
+					this.selectedIndex = 2;
+					setAnimation(this.boardPanel, 2);
+					setAnimation(this.sidePanel, 2);
+					setAnimation(this.topPanel, 2);
+					this.stageUnlocked[0] = true;
+					this.stageUnlocked[1] = true;
+				}
+				this.previousIndex = this.selectedIndex;
+				GameCanvas.currentState = 1;
+				loadPoints();
+				this.unlocked = (GameCanvas.getCounter(13) == 1);
+				break;
+		}
+	}
+
+	/**
+	 * Example with a 240x320 screen, offset 0 and a board panel 100 wide: the right panel sits at
+	 * x 100 and is 140 wide. The board sits at y 46, is 240 wide and 320 - 46 - 46 = 228 high.
+	 */
+	private final void computeLayout() {
+		this.panelX = this.offsetX;
+		this.panelY = this.offsetY;
+		this.panelWidth = this.boardPanel.getWidth();
+		this.barHeight = 46;
+		this.rightPanelX = this.panelX + this.panelWidth;
+		this.rightPanelY = this.panelY;
+		this.rightPanelWidth = this.screenWidth - this.panelWidth;
+		this.rightPanelHeight = this.barHeight;
+		this.bottomMargin = this.barHeight;
+		this.boardX = this.offsetX;
+		this.boardY = this.offsetY + this.barHeight;
+		this.boardWidth = this.screenWidth;
+		this.boardHeight = this.screenHeight - this.barHeight
+				- this.bottomMargin;
+	}
+
+	/**
+	 * Always returns true; callers here ignore the result.
+	 */
+	private final boolean setAnimation(Actor sprite, int animation) {
+		sprite.play(animation, 0);
+		return true;
+	}
+
+	/**
+	 * Rows are indexed by the sprite's current animation, so actionTable needs a row for every
+	 * animation id used here (0 to 12). Rows carrying flag 1 or 16 also need a target in [1]. Flag
+	 * 1 takes precedence: when it is set, 16 is not checked. Example: state 5 has flags 3, so it
+	 * turns left each update and switches to state 1 on its last frame.
+	 */
+	private final void updateSprite(Actor sprite) {
+		int[] actions = this.actionTable[sprite.state];
+		int flags= actions[0];
+		if (DataUtil.hasFlag(flags,1)) {
+			if (sprite.frame == sprite.frameTable[sprite.state].length - 1) {
+				setAnimation(sprite, actions[1]);
+			}
+		} else if (DataUtil.hasFlag(flags,16) && sprite.frame == 0) {
+			setAnimation(sprite, actions[1]);
+		}
+		if (DataUtil.hasFlag(flags,2)) {
+			sprite.turnLeft();
+		}
+		if (DataUtil.hasFlag(flags,4)) {
+			sprite.turnRight();
+		}
+		if (DataUtil.hasFlag(flags,8)) {
+			sprite.jump();
+		}
+		// hintVisible is only set here and is cleared when handleInput starts a transition. The
+		// hint therefore stays hidden during animations 5 to 12 and returns once an idle animation
+		// is reached.
+		if (sprite.state == 0 || sprite.state == 1 || sprite.state == 2) {
+			this.hintVisible = true;
+		}
+	}
+
+	/**
+	 * handleInput runs in every state, before the per-state work. In state 2, answer 1 saves the
+	 * selection and starts state 6, and answer 2 returns to state 1.
+	 */
+	public final void update() {
+		handleInput();
+		int choice;
+		switch (GameCanvas.currentState) {
+			case 1:
+				updateSprite(this.topPanel);
+				updateSprite(this.sidePanel);
+				updateSprite(this.boardPanel);
+				updateSprite(this.overlayPanel);
+				break;
+			case 2:
+				if ((choice = GameCanvas2.pollMenu()) == 1) {
+					GameCanvas.setLevel(0, this.selectedIndex);
+					GameCanvas.setLevel(1, this.maxLevel);
+					GameCanvas.setLevel(8, this.selectedIndex);
+					GameCanvas.saveData(1);
+					GameCanvas.startState(6);
+					GameCanvas2.clearTitle();
+				} else if (choice == 2) {
+					GameCanvas2.clearTitle();
+					GameCanvas.setPendingState(1);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Left stops at 0. Right is allowed while the index is below maxLevel + 1 and is capped at 2,
+	 * so with maxLevel 1 the index can still reach 2. Whether an entry can be entered is decided
+	 * separately by stageUnlocked.
+	 */
+	private final void handleInput() {
+		if ((GameCanvas.isKeyHeld(16400))
+				|| ((GameCanvas.pointerX < (screenWidth >> 1)) && (GameCanvas
+						.isKeyHeld(134217728)))) {
+			this.selectedIndex -= 1;
+			this.selectedIndex = (this.selectedIndex <= 0 ? 0
+					: this.selectedIndex);
+			this.stateChanged = true;
+		} else if (GameCanvas.isKeyHeld(32832)
+				|| ((GameCanvas.pointerX > (screenWidth >> 1)) && (GameCanvas
+						.isKeyHeld(134217728)))) {
+			if (selectedIndex < maxLevel + 1) {
+				this.selectedIndex += 1;
+				this.selectedIndex = (selectedIndex >= 2 ? 2 : selectedIndex);
+			}
+			this.stateChanged = true;
+		}
+		if (selectedIndex == 0) {
+			displayLevel = game1Point;
+		} else if (selectedIndex == 1) {
+			displayLevel = game2Point;
+		} else if (selectedIndex == 2) {
+			displayLevel = game3Point;
+		}
+		if ((GameCanvas.isKeyHeld(262176))
+				|| ((GameCanvas.isKeyHeld(131072)))) {
+			GameCanvas.setLevel(3, 0);
+			// Entry 0 is always enterable; entry n needs stageUnlocked[n - 1]. Slot 3 has already
+			// been reset above, even if the entry turns out to be locked.
+			if (selectedIndex == 0 || (stageUnlocked[selectedIndex - 1])) {
+				if (this.unlocked) {
+					GameCanvas.setLevel(0, this.selectedIndex);
+					GameCanvas.setLevel(1, this.maxLevel);
+					GameCanvas.setLevel(8, this.selectedIndex);
+					GameCanvas.saveData(1);
+					GameCanvas.startState(6);
+				} else {
+					// Choosing an entry past the one stored in slot 8 hands over to state 2, where
+					// update polls the menu answer. The early return also leaves any pending
+					// stateChanged for the next update.
+					if (selectedIndex > GameCanvas.getLevel(8)) {
+						GameCanvas2
+								.startGame(0);
+						GameCanvas.setPendingState(2);
+						return;
+					}
+				}
+				GameCanvas.setLevel(0, this.selectedIndex);
+				GameCanvas.setLevel(1, this.maxLevel);
+				GameCanvas.startState(6);
+				GameCanvas.saveData(1);
+			}
+		}
+		if (GameCanvas.isKeyHeld(65536)) {
+			GameCanvas.startState(2);
+		}
+		// A transition starts only for a single step between neighbouring entries. That is enough
+		// because the index moves by at most one per update. A press that hits either end matches
+		// no branch and only resynchronises previousIndex. Each move plays its unlocked animation
+		// or the one four ids higher, e.g. 0 to 1 plays 5 or 9.
+		if (stateChanged == true) {
+			if (previousIndex == 0 && selectedIndex == 1) {
+				if (this.stageUnlocked[0] == true) {
+					setAnimation(this.topPanel, 5);
+					setAnimation(this.sidePanel, 5);
+					setAnimation(this.boardPanel, 5);
+					setAnimation(this.overlayPanel, 5);
+				} else {
+					setAnimation(this.topPanel, 9);
+					setAnimation(this.sidePanel, 9);
+					setAnimation(this.boardPanel, 9);
+					setAnimation(this.overlayPanel, 9);
+				}
+				this.hintVisible = false;
+			} else if (previousIndex == 1 && selectedIndex == 2) {
+				if (this.stageUnlocked[1] == true) {
+					setAnimation(this.topPanel, 7);
+					setAnimation(this.sidePanel, 7);
+					setAnimation(this.boardPanel, 7);
+					setAnimation(this.overlayPanel, 7);
+				} else {
+					setAnimation(this.topPanel, 11);
+					setAnimation(this.sidePanel, 11);
+					setAnimation(this.boardPanel, 11);
+					setAnimation(this.overlayPanel, 11);
+				}
+				this.hintVisible = false;
+			} else if (previousIndex == 2 && selectedIndex == 1) {
+				// Leaving entry 2 checks stageUnlocked[1], the flag of the entry being left.
+				if (this.stageUnlocked[1] == true) {
+					setAnimation(this.topPanel, 8);
+					setAnimation(this.sidePanel, 8);
+					setAnimation(this.boardPanel, 8);
+					setAnimation(this.overlayPanel, 8);
+				} else {
+					setAnimation(this.topPanel, 12);
+					setAnimation(this.sidePanel, 12);
+					setAnimation(this.boardPanel, 12);
+					setAnimation(this.overlayPanel, 12);
+				}
+				this.hintVisible = false;
+			} else if (previousIndex == 1 && selectedIndex == 0) {
+				if (this.stageUnlocked[0] == true) {
+					setAnimation(this.topPanel, 6);
+					setAnimation(this.sidePanel, 6);
+					setAnimation(this.boardPanel, 6);
+					setAnimation(this.overlayPanel, 6);
+				} else {
+					setAnimation(this.topPanel, 10);
+					setAnimation(this.sidePanel, 10);
+					setAnimation(this.boardPanel, 10);
+					setAnimation(this.overlayPanel, 10);
+				}
+				this.hintVisible = false;
+			}
+			previousIndex = selectedIndex;
+			stateChanged = false;
+		}
+	}
+
+	/**
+	 * Every state other than 1 paints black, with the title drawn only when its images are loaded.
+	 */
+	public final void paint(Graphics g) {
+		switch (GameCanvas.currentState) {
+			case 1:
+				GameCanvas.fillScreen(g, 0xff5da089);
+				paintStage(g);
+				break;
+			default:
+				GameCanvas.fillScreen(g, 0xff000000);//黑色
+				if (GameCanvas2.titleImages != null) {
+					GameCanvas2.drawTitle(g);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Drawing order is the layering. It goes background strips, bar line, the three panels, board
+	 * fill, border, overlay, then the hint on top. boardPanel's image set needs at least eight
+	 * images, since selectedIndex + 5 reaches 7.
+	 */
+	private final void paintStage(Graphics g) {
+		// Each strip's height is spriteRight minus spriteLeft, which equals that image's spacing.
+		DataUtil.tileImage(g, this.offsetX, (this.sidePanel
+				.getHeight() >> 1) + spriteLeft(this.sidePanel, 1),
+				this.screenWidth, spriteRight(this.sidePanel, 1)
+						- spriteLeft(this.sidePanel, 1),
+				this.sidePanel.drawSet.images[1]);
+		DataUtil.tileImage(g, this.offsetX, (this.sidePanel
+				.getHeight() >> 1) + spriteLeft(this.sidePanel, 2),
+				this.screenWidth, spriteRight(this.sidePanel, 2)
+						- spriteLeft(this.sidePanel, 2),
+				this.sidePanel.drawSet.images[2]);
+		DataUtil.tileImage(g, this.offsetX, (this.sidePanel
+				.getHeight() >> 1) + spriteLeft(this.sidePanel, 3),
+				this.screenWidth, spriteRight(this.sidePanel, 3)
+						- spriteLeft(this.sidePanel, 3),
+				this.sidePanel.drawSet.images[3]);
+		// Draws a 2 pixel line along the bottom edge of the top bar.
+		DataUtil.tileImage(g, this.offsetX, this.barHeight - 2,
+				this.screenWidth, 2, this.sidePanel.drawSet.images[4]);
+		this.topPanel.draw(g, this.rightPanelX, this.rightPanelY,
+				this.rightPanelWidth, this.rightPanelHeight, 0, 17);
+		this.sidePanel.draw(g, this.panelX, this.panelY, this.panelWidth,
+				this.barHeight, 0, 6);
+		this.boardPanel.draw(g, this.boardX, this.boardY, this.boardWidth,
+				this.boardHeight, 0, 3);
+		// The four fills cover the board interior around the frame image, which is centred
+		// horizontally. Example with width 240 and a frame 100 wide: the left fill starts at 8 and
+		// is 120 - 50 - 8 - 1 = 61 wide, and the right fill starts at 170.
+		DataUtil.tileImage(g, this.boardX + 8, this.barHeight + 8,
+				(this.screenWidth >> 1) - (this.frameImage.getWidth() >> 1) - 8
+						- 1, this.screenHeight - (this.barHeight << 1) - 16,
+				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
+		DataUtil.tileImage(g, this.boardX + (this.screenWidth >> 1)
+				+ (this.frameImage.getWidth() >> 1), this.barHeight + 8,
+				(this.screenWidth >> 1) - (this.frameImage.getWidth() >> 1) - 8,
+				this.screenHeight - (this.barHeight << 1) - 16,
+				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
+		DataUtil.tileImage(g, this.boardX + ((this.screenWidth >> 1)
+				- (this.frameImage.getWidth() >> 1)) - 1, this.boardY + 8 - 1,
+				this.frameImage.getWidth(), (this.boardHeight >> 1)
+						- (this.frameImage.getHeight() >> 1) - 8 + 1,
+				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
+		DataUtil.tileImage(g, this.boardX + ((this.screenWidth >> 1)
+				- (this.frameImage.getWidth() >> 1)) - 1, this.boardY
+				+ (this.boardHeight >> 1) + (this.frameImage.getWidth() >> 1)
+				- 8 - 2, this.frameImage.getWidth(), (this.boardHeight >> 1)
+				- (this.frameImage.getHeight() >> 1) - 8,
+				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
+		DataUtil.tileImage(g, this.boardX, this.boardY, 8, this.boardHeight,
+				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
+		DataUtil.tileImage(g, this.boardX + (this.boardWidth - 8), this.boardY,
+				8, this.boardHeight,
+				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
+		DataUtil.tileImage(g, this.boardX, this.boardY, this.boardWidth, 8,
+				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
+		DataUtil.tileImage(g, this.boardX, this.boardY + this.boardHeight - 8,
+				this.boardWidth, 8,
+				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
+		this.overlayPanel.draw(g, this.boardX, this.boardY, this.boardWidth,
+				this.boardHeight, 0, 3);
+		if (this.hintVisible) {
+			this.selectButtons.drawRegion(g, 2, this.boardX, this.boardY,
+					this.boardWidth, this.boardHeight, 0, 20);
+			// Negative point values are shown as 0.
+			DataUtil.drawNumber(
+					g,
+					this.digitImages,
+					'0',
+					2,
+					new StringBuffer().append(Math.max(displayLevel, 0))
+							.append("").toString(), this.panelX - 1,
+					this.panelY + this.digitImages.getImageHeight(0)
+							+ (this.digitImages.getImageHeight(0) >> 1) + 3,
+					this.selectButtons.getImageWidth(2) - 4, this.barHeight, 40);
+		}
+	}
+
+	/**
+	 * Returns posX plus the height of image index; spriteRight adds that image's spacing on top.
+	 */
+	private static int spriteLeft(Actor sprite, int index) {
+		int pos, height;
+		pos = sprite.posX;
+		height = sprite.drawSet.getImageHeight(index);
+		pos += height;
+		return pos;
+	}
+
+	private static int spriteRight(Actor sprite, int index) {
+		int pos, height, spacing;
+		pos = sprite.posX;
+		height = sprite.drawSet.getImageHeight(index);
+		spacing = sprite.drawSet.getSpacing(index);
+		pos = pos + height + spacing;
+		return pos;
+	}
+
+	/**
+	 * Maps row and col of frameTable to a frame id, then to that frame's first image.
+	 */
+	private static Image getFrameImage(Actor sprite, int row, int col) {
+		return sprite.imageSet.images[sprite.frameImageIds[sprite.frameTable[row][col]][0]];
+	}
+
+	/**
+	 * Slots 5 to 7 hold the points for entries 0 to 2; ScoreForm reads the same slots.
+	 */
+	private final void loadPoints() {
+		game1Point = GameCanvas.getLevel(5);
+		game2Point = GameCanvas.getLevel(6);
+		game3Point = GameCanvas.getLevel(7);
+		new StringBuffer().append("game1_point:").append(game1Point).append("\n")
+				.append("game2_point:").append(game2Point).append('\n')
+				.append("game3_point").append(game3Point).toString();
+	}
+
+	/**
+	 * Both arrows are sized from button image 0's width and image 1's height.
+	 */
+	private final void initSprites() {
+		int width = selectButtons.getImageWidth(0);
+		int height = selectButtons.getImageHeight(1);
+		DrawItem leftArrow = new DrawItem(DrawItem.TYPE_FIRST,
+				this.selectButtons.images[0]);
+		GameCanvas.addSpriteAt(leftArrow, width, height, this.offsetX,
+				this.offsetY, this.screenWidth, this.screenHeight, 40);
+		DrawItem rightArrow = new DrawItem(DrawItem.TYPE_SECOND,
+				this.selectButtons.images[1]);
+		GameCanvas.addSpriteAt(rightArrow, width, height, this.offsetX,
+				this.offsetY, this.screenWidth, this.screenHeight, 36);
+	}
+}
