@@ -63,6 +63,10 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 
     public static int screenParam;
 
+    public static int previousState;
+
+    public static int pointerX;
+
     private static boolean needsLoad = true;
 
     public static int loadImageHeight;
@@ -418,11 +422,11 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
             DataUtil.openPak("/load.pak");
             loadImages = new ImageSet();
             for (int i = 0; i < 2; i++) {
-                loadImages.add(DataUtil.readEntry(i));
+                loadImages.add(DataUtil.loadImage(i));
             }
             DataUtil.closePak();
-            loadImages.width(0);
-            loadImageHeight = loadImages.height(0);
+            loadImages.getImageWidth(0);
+            loadImageHeight = loadImages.getImageHeight(0);
             showLoading();
             DataUtil.loadProgress += 2;
             if (!loadRecord(0)) {
@@ -542,6 +546,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                     // A pending parameter of 0 or more is handed over and init runs. This also
                     // happens for a screen kept in place, through reinitScreen.
                     if (pendingParam >= 0) {
+                        previousState = screenParam;
                         screenParam = pendingParam;
                         pendingParam = -1;
                         currentScreen.init();
@@ -646,9 +651,9 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         if (clearLoadingBackground) {
             fillScreen(graphics, -16777216);
         }
-        loadImages.draw(graphics, 0, 0, 0, screenWidth, screenHeight, 0, 3);
+        loadImages.drawRegion(graphics, 0, 0, 0, screenWidth, screenHeight, 0, 3);
         // The bar is 77 px wide at 100 percent; a shown 50 draws 38 px.
-        DataUtil.drawImage(graphics, loadImages.images[1], 0 + ((screenWidth - loadImages.width(0)) >> 1) + 4, 0 + ((screenHeight - loadImages.height(0)) >> 1) + loadImages.height(1), (77 * loadProgressShown) / 100, loadImages.height(1), 0);
+        DataUtil.drawRegion(graphics, loadImages.images[1], 0 + ((screenWidth - loadImages.getImageWidth(0)) >> 1) + 4, 0 + ((screenHeight - loadImages.getImageHeight(0)) >> 1) + loadImages.getImageHeight(1), (77 * loadProgressShown) / 100, loadImages.getImageHeight(1), 0);
     }
 
     /**
@@ -894,7 +899,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         return false;
     }
 
-    private static final void drawItems(Graphics graphics) {
+    public static final void drawItems(Graphics graphics) {
         // Drawn from last to first, so items added earlier paint over those added later.
         for (int length = sprites.length - 1; length >= 0; length--) {
             sprites[length].draw(graphics);
@@ -928,22 +933,22 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         DataUtil.openPak("/menu.pak");
         ImageSet imageSet = new ImageSet();
         for (int i4 = 0; i4 < 23; i4++) {
-            imageSet.add(DataUtil.readEntry(0 + i4));
+            imageSet.add(DataUtil.loadImage(0 + i4));
             new StringBuffer().append("menuImage: ").append(i4).toString();
         }
         DataUtil.closePak();
         DataUtil.openPak("/title.pak");
         titleImages = new ImageSet();
         for (int i5 = 0; i5 <= 2; i5++) {
-            titleImages.add(DataUtil.readEntry(0 + i5));
+            titleImages.add(DataUtil.loadImage(0 + i5));
         }
         DataUtil.closePak();
         if (trackProgress) {
             DataUtil.loadProgress += 30 * range / 100;
         }
         DataUtil.setFontSize(8);
-        int itemWidth = imageSet.width(3);
-        int itemHeight = imageSet.height(3);
+        int itemWidth = imageSet.getImageWidth(3);
+        int itemHeight = imageSet.getImageHeight(3);
         menuX = 0 + (screenWidth >> 1);
         menuY = 0 + screenHeight - 42;
         for (int i6 = 0; i6 < 21; i6++) {
@@ -951,13 +956,13 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
             // both its image index and its sprite index, which setItemVisibility relies on.
             placeItem(new DrawItem(-i6, imageSet.images[i6]), itemWidth, itemHeight, menuX, menuY, 0, 0, 3);
         }
-        int arrowWidth = imageSet.width(18);
-        int arrowHeight = imageSet.height(18);
+        int arrowWidth = imageSet.getImageWidth(18);
+        int arrowHeight = imageSet.getImageHeight(18);
         DrawItem anchorItem = sprites[2];
         placeItem(new DrawItem(DrawItem.ID_ARROW_LEFT, imageSet.images[18]), arrowWidth, arrowHeight, anchorItem.x, anchorItem.y, 0, anchorItem.height, 10);
         placeItem(new DrawItem(DrawItem.ID_ARROW_RIGHT, imageSet.images[18]), arrowWidth, arrowHeight, anchorItem.x + anchorItem.width, anchorItem.y, 0, anchorItem.height, 6);
-        int softkeyWidth = imageSet.width(21);
-        int softkeyHeight = imageSet.height(21);
+        int softkeyWidth = imageSet.getImageWidth(21);
+        int softkeyHeight = imageSet.getImageHeight(21);
         placeItem(new DrawItem(DrawItem.ID_SOFTKEY_RIGHT, imageSet.images[21]), softkeyWidth, softkeyHeight, 0, 0, screenWidth, screenHeight, 40);
         placeItem(new DrawItem(DrawItem.ID_SOFTKEY_LEFT, imageSet.images[22]), softkeyWidth, softkeyHeight, 0, 0, screenWidth, screenHeight, 36);
         menus = new byte[submenuItems.length][];
@@ -1046,7 +1051,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                 buildMenus();
                 return;
             case 19:
-                DataUtil.openLink(DataUtil.toText(DataUtil.loadPakEntry("/s.pak", 1)));
+                DataUtil.openUrl(DataUtil.toText(DataUtil.loadPakEntry("/s.pak", 1)));
                 return;
             case 20:
                 new ScoreForm(4).show();
@@ -1212,8 +1217,8 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                 return;
             case 1:
             case 2:
-                DataUtil.drawImage(graphics, titleImages.images[2], 0, 0, screenWidth, screenHeight, 0);
-                messageBox.draw(graphics, 2, 0);
+                DataUtil.drawRegion(graphics, titleImages.images[2], 0, 0, screenWidth, screenHeight, 0);
+                messageBox.paint(graphics, 2, 0);
                 break;
             default:
                 break;

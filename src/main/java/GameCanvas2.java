@@ -16,8 +16,8 @@ public final class GameCanvas2 implements GameScreen {
     public ImageSet dialogImages;
     public static int viewX = 0;
     public static int viewY = 0;
-    public static int viewW = GameCanvas.width;
-    public static int viewH = GameCanvas.height;
+    public static int viewW = GameCanvas.screenWidth;
+    public static int viewH = GameCanvas.screenHeight;
     private int startX;
     private int startY;
     public MessageBox titleMenu;
@@ -602,16 +602,16 @@ public final class GameCanvas2 implements GameScreen {
     public static int footerWidth;
 
     public GameCanvas2() {
-        GameCanvas.stopLoading();
+        GameCanvas.showLoading();
         this.stage = new TileMap();
-        DataUtil.progress = 100;
+        DataUtil.loadProgress = 100;
     }
 
     private boolean spawnFromCommand(short[] data, boolean pushQueue) {
         // Commands whose template index is not 0, 2 or 27–35 are queued when pushQueue is set.
         if (data[0] != 0 && data[0] != 2 && data[0] != 27 && data[0] != 28 && data[0] != 29 && data[0] != 30 && data[0] != 31 && data[0] != 32 && data[0] != 33 && data[0] != 34 && data[0] != 35 && pushQueue) {
             //队列中加入元素
-            this.commandQueue = DataUtil.grow(this.commandQueue, 0, 1);
+            this.commandQueue = DataUtil.resize(this.commandQueue, 0, 1);
             this.commandQueue[0] = data;
         }
         // data layout: [0] is the template index, [1] the column and [2] the row. [3] is a facing
@@ -696,7 +696,7 @@ public final class GameCanvas2 implements GameScreen {
                 tryAction(actor, 19, 0, 0);
                 break;
             case 36:
-                GameCanvas.gotoState(4);
+                GameCanvas.reinitScreen(4);
                 this.pendingSkill = data[4];
                 this.stage.remove(1, actor);
                 break;
@@ -736,9 +736,9 @@ public final class GameCanvas2 implements GameScreen {
     /**
      * 进入时
      */
-    public final void enter() {
-        GameCanvas.clearSprites();
-        switch (GameCanvas.currentState){
+    public final void init() {
+        GameCanvas.clearItems();
+        switch (GameCanvas.screenParam){
             case 0:
                 loadLevel(false);
                 loadFooter();
@@ -750,7 +750,7 @@ public final class GameCanvas2 implements GameScreen {
                 if (!this.player.visible) {
                     this.player.visible = true;
                 }
-                GameCanvas.suspended = false;
+                GameCanvas.paused = false;
                 drawPanelOne();
                 drawPanelTwo();
                 this.gameOverImages.clear();
@@ -761,7 +761,7 @@ public final class GameCanvas2 implements GameScreen {
                 resetSkillTimer();
                 return;
             case 3:
-                GameCanvas.changeState(10);
+                GameCanvas.openScreen(10);
                 tickStage();
                 return;
             case 4:
@@ -773,12 +773,12 @@ public final class GameCanvas2 implements GameScreen {
                 }
                 // The box leaves one border-image width free on each side and is three border
                 // heights tall.
-                this.dialogBox = new MessageBox(1, GameCanvas.width -
+                this.dialogBox = new MessageBox(1, GameCanvas.screenWidth -
                         (this.dialogImages.getImageWidth(1) << 1), this.dialogImages.getImageHeight(1) * 3, -16777216, -16777216, -16728077, 0);
 
                 this.dialogBox.fillColor = -16777216;
                 // pendingSkill is the talk.pak entry given by the type 36 command.
-                this.dialogLines = DataUtil.split(DataUtil.readEntry("/talk.pak", this.pendingSkill), '\n');
+                this.dialogLines = DataUtil.split(DataUtil.loadText("/talk.pak", this.pendingSkill), '\n');
 
                 this.dialogBox.spacing = 8;
                 DataUtil.closePak();
@@ -786,9 +786,9 @@ public final class GameCanvas2 implements GameScreen {
             case 5:
                 DataUtil.openPak("/talk.pak");
 
-                this.talkBox = new MessageBox(2, GameCanvas.width - 4, GameCanvas.height - 4, -1, 0, -16777216, 0);
+                this.talkBox = new MessageBox(2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4, -1, 0, -16777216, 0);
 
-                this.talkBox.setText(DataUtil.decodeText(DataUtil.readEntry("/talk.pak", 6)));
+                this.talkBox.setText(DataUtil.loadText("/talk.pak", 6));
 
                 this.talkBox.spacing = 8;
                 DataUtil.closePak();
@@ -812,7 +812,7 @@ public final class GameCanvas2 implements GameScreen {
                 if (this.stage.camera == null) {
                     this.stage.initCamera();
                     this.stage.camera.setPosition(0, 0);
-                    this.stage.camera.setSize(GameCanvas.width, GameCanvas.height);
+                    this.stage.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
 
                 this.player.visible = false;
@@ -830,11 +830,11 @@ public final class GameCanvas2 implements GameScreen {
                 DataUtil.closePak();
                 DataUtil.openPak("/talk.pak");
 
-                this.titleMenu = new MessageBox(2, GameCanvas.width - (this.titleTiles.getImageWidth(0) << 1),
-                        GameCanvas.height, -16777216, 0, 0, 0);
+                this.titleMenu = new MessageBox(2, GameCanvas.screenWidth - (this.titleTiles.getImageWidth(0) << 1),
+                        GameCanvas.screenHeight, -16777216, 0, 0, 0);
 
                 this.titleMenu.spacing = 8;
-                this.titleMenu.setText(DataUtil.decodeText(DataUtil.readEntry("/talk.pak", 7)));
+                this.titleMenu.setText(DataUtil.loadText("/talk.pak", 7));
 
                 DataUtil.closePak();
                 return;
@@ -856,20 +856,20 @@ public final class GameCanvas2 implements GameScreen {
      * 进入关卡
      */
     private final void loadLevel(boolean b) {
-        if (!GameCanvas.loaded)  //如果没有加载完成
-            GameCanvas.startLoading();
+        if (!GameCanvas.loading)  //如果没有加载完成
+            GameCanvas.showLoading();
 
         GameCanvas.loadRecord(1);
-        this.levelIndex = GameCanvas.getValue(0);
+        this.levelIndex = GameCanvas.getProgressInt(0);
         // Levels are numbered levelIndex * 7 + stepInLevel, with steps 1–6 per index, and 20 is
         // the last. Example: index 2 with step 7 gives 21, which sets flag 13, saves and jumps to
         // state 5.
         if (this.levelIndex * 7 + this.stepInLevel > 20) {
-            GameCanvas.setFlag(13, 1);
+            GameCanvas.setSettingInt(13, 1);
             GameCanvas.saveRecord(0);
-            GameCanvas.jumpToState(5);
+            GameCanvas.setPendingParam(5);
         } else {
-            short[][] list = this.stage.loadCommands(this.levelIndex * 7 + this.stepInLevel, DataUtil.progress, 90);
+            short[][] list = this.stage.loadCommands(this.levelIndex * 7 + this.stepInLevel, DataUtil.loadProgress, 90);
 
             // The footer scroll restarts only on the first step of an index.
             if (this.stepInLevel == 1) {
@@ -877,7 +877,7 @@ public final class GameCanvas2 implements GameScreen {
             }
             this.commandQueue = new short[0][];
 
-            GameCanvas.currentState = 7;
+            GameCanvas.screenParam = 7;
             // Image sets are loaded only on a fresh entry (state 0). State-2 reloads reuse the
             // sets already held.
             if (!b && !b) {
@@ -915,7 +915,7 @@ public final class GameCanvas2 implements GameScreen {
             if (this.stage.camera == null) {
                 this.stage.initCamera();
                 this.stage.camera.setPosition(0, 0);
-                this.stage.camera.setSize(GameCanvas.width, GameCanvas.height);
+                this.stage.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             this.waveSpawned = false;
@@ -930,10 +930,10 @@ public final class GameCanvas2 implements GameScreen {
             this.stage.camera.centerOn(this.player.posX, this.player.posY);
             loadProgress();
         }
-        GameCanvas.setSuspended(false);
+        GameCanvas.setPaused(false);
         drawPanelOne();
         drawPanelTwo();
-        DataUtil.progress = 100;
+        DataUtil.loadProgress = 100;
     }
 
     private final void updateLevelFlow() {
@@ -972,14 +972,14 @@ public final class GameCanvas2 implements GameScreen {
                 a = 1;
                 b = 1;
                 // Finishing step 5 of index 0 or 1 writes 1 or 2 into record slot 1.
-                GameCanvas.setValue(a, b);
+                GameCanvas.setProgressInt(a, b);
             } else if (this.levelIndex == 1 && this.stepInLevel == 6) {
                 a = 1;
                 b = 2;
-                GameCanvas.setValue(a, b);
+                GameCanvas.setProgressInt(a, b);
             }
-            if (GameCanvas.flashEnabled) {
-                GameCanvas.flashColor = -16777216;
+            if (GameCanvas.alphaSupported) {
+                GameCanvas.transitionColor = -16777216;
             }
 
             // Step 7 closes an index: the score form shows, state 10 follows and the step restarts
@@ -988,10 +988,10 @@ public final class GameCanvas2 implements GameScreen {
             if (this.levelIndex != 2 && this.stepInLevel % 7 == 0) {
                 new ScoreForm(0, this.levelIndex + 1, this.score).show();
 
-                GameCanvas.changeState(10);
+                GameCanvas.openScreen(10);
                 this.stepInLevel = 1;
             } else {
-                GameCanvas.gotoState(2);
+                GameCanvas.reinitScreen(2);
             }
             saveProgress();
         }
@@ -1003,7 +1003,7 @@ public final class GameCanvas2 implements GameScreen {
      */
     private static void advanceLevelIf(int i, int b, int c) {
         if(i > b){
-            GameCanvas.setValue( c, i);
+            GameCanvas.setProgressInt( c, i);
             GameCanvas.saveRecord( 1 );
         }
     }
@@ -1021,15 +1021,15 @@ public final class GameCanvas2 implements GameScreen {
      * 2 and 3; loadLevel reads slot 0.
      */
     private final void saveProgress() {
-        GameCanvas.setValue( 2, lives );
-        GameCanvas.setValue( 3, score );
-        GameCanvas.setValue( 0, levelIndex );
+        GameCanvas.setProgressInt( 2, lives );
+        GameCanvas.setProgressInt( 3, score );
+        GameCanvas.setProgressInt( 0, levelIndex );
         GameCanvas.saveRecord( 1 );
     }
 
     private final void loadProgress() {
-        this.lives= GameCanvas.getValue( 2 );
-        this.score= GameCanvas.getValue( 3 );
+        this.lives= GameCanvas.getProgressInt( 2 );
+        this.score= GameCanvas.getProgressInt( 3 );
     }
 
     /**
@@ -1188,42 +1188,42 @@ public final class GameCanvas2 implements GameScreen {
 
         // While a menu is open nothing else runs. Results -2 and 17 close it and restore the soft
         // keys, 1 restarts through state 2, and 5 leaves through state 10.
-        if (GameCanvas.menuData != null) {
-            switch (GameCanvas.menuResult()) {
+        if (GameCanvas.menus != null) {
+            switch (GameCanvas.updateMenu()) {
                 case -2:
-                    GameCanvas.closeMenu();
+                    GameCanvas.resetMenu();
                     drawPanelOne();
                     drawPanelTwo();
                     break;
                 case 1:
-                    GameCanvas.changeState(2);
+                    GameCanvas.openScreen(2);
                     break;
                 case 5:
-                    GameCanvas.changeState(10);
+                    GameCanvas.openScreen(10);
                     break;
                 case 17:
-                    GameCanvas.closeMenu();
+                    GameCanvas.resetMenu();
 
-                    GameCanvas.menuData = (byte[][]) null;
+                    GameCanvas.menus = (byte[][]) null;
                     drawPanelOne();
                     drawPanelTwo();
                     break;
             }
-        } else if (GameCanvas.suspended) {
+        } else if (GameCanvas.paused) {
             // paused stops the resume key from being added again on every suspended tick.
             if (!this.paused) {
                 drawPanelThree();
                 this.paused = true;
             }
             if (GameCanvas.isPressed(65536)) {
-                GameCanvas.suspended = false;
+                GameCanvas.paused = false;
                 this.paused = false;
-                GameCanvas.removeSoftKey(DrawItem.RESUME_KEY);
+                GameCanvas.removeItem(DrawItem.RESUME_KEY);
                 drawPanelOne();
                 drawPanelTwo();
             }
         } else {
-            switch (GameCanvas.currentState) {
+            switch (GameCanvas.screenParam) {
                 default:
                     break;
                 case 1:
@@ -1231,11 +1231,11 @@ public final class GameCanvas2 implements GameScreen {
                     // not advance on that tick.
                     if (!GameCanvas.isPressed(8519680)) {
                         if (GameCanvas.isPressed(65536)) {
-                            GameCanvas.setSuspended(true);
+                            GameCanvas.setPaused(true);
 
-                            GameCanvas.removeSoftKey(DrawItem.PAUSE_KEY);
+                            GameCanvas.removeItem(DrawItem.PAUSE_KEY);
 
-                            GameCanvas.removeSoftKey(DrawItem.MENU_KEY);
+                            GameCanvas.removeItem(DrawItem.MENU_KEY);
                         }
                         // Update order: level flow, group 5 enemies, the player, trails, effects,
                         // shots, hitboxes, then items and the rain. Shakes queued along the way
@@ -1257,12 +1257,12 @@ public final class GameCanvas2 implements GameScreen {
 
                         // The camera's current distance from its target goes to the canvas as the
                         // draw offset.
-                        GameCanvas.setOffset(this.stage.camera.targetX - this.stage.camera.x, this.stage.camera.targetY - this.stage.camera.y);
+                        GameCanvas.setEffectOrigin(this.stage.camera.targetX - this.stage.camera.x, this.stage.camera.targetY - this.stage.camera.y);
                         tickPause();
                         updateBlink();
                         break;
                     } else {
-                        GameCanvas.openMenu(2, 0, 0);
+                        GameCanvas.initMenu(2, 0, 0);
                         break;
                     }
                 case 3:
@@ -1273,7 +1273,7 @@ public final class GameCanvas2 implements GameScreen {
                         // text. dialogPos advances by 2 and paint parses the code at dialogPos -
                         // 2, so the list must have an even length.
                         if (this.dialogPos >= this.dialogLines.length) {
-                            GameCanvas.gotoState(7);
+                            GameCanvas.reinitScreen(7);
                             break;
                         }
                         this.dialogBox.setText(this.dialogLines[(this.dialogPos + 1)]);
@@ -1282,7 +1282,7 @@ public final class GameCanvas2 implements GameScreen {
                     break;
                 case 5:
                     if (this.talkBox.update()) {
-                        GameCanvas.changeState(2);
+                        GameCanvas.openScreen(2);
                     }
                     break;
                 case 6:
@@ -1293,7 +1293,7 @@ public final class GameCanvas2 implements GameScreen {
                     // The intro keeps the player hidden until any key (mask -1 sets every bit)
                     // starts play in state 1.
                     if (GameCanvas.isPressed(-1)) {
-                        GameCanvas.currentState = 1;
+                        GameCanvas.screenParam = 1;
 
                         this.player.visible = true;
                     }
@@ -1302,11 +1302,11 @@ public final class GameCanvas2 implements GameScreen {
                     // Leaving the title writes 3 to slot 2 (lives) and -1 to slot 1 before saving
                     // record 1.
                     if ((this.titleMenu.update()) || (GameCanvas.isPressed(1)) || (GameCanvas.isPressed(134217728))) {
-                        GameCanvas.changeState(6);
+                        GameCanvas.openScreen(6);
 
-                        GameCanvas.setValue(2, 3);
+                        GameCanvas.setProgressInt(2, 3);
 
-                        GameCanvas.setValue(1, -1);
+                        GameCanvas.setProgressInt(1, -1);
                         GameCanvas.saveRecord(1);
                     }
                     break;
@@ -1319,9 +1319,9 @@ public final class GameCanvas2 implements GameScreen {
                          this.lives = 3;
                          spawnAt(0, null, 0, 0, 0);
 
-                         GameCanvas.jumpToState(1);
+                         GameCanvas.setPendingParam(1);
                      } else if(m==2) {
-                         GameCanvas.gotoState(6);
+                         GameCanvas.reinitScreen(6);
                      }
                      break;
             }
@@ -1817,16 +1817,16 @@ public final class GameCanvas2 implements GameScreen {
                         dropPickup(actor);
                     }
                     if (actor.type == 11) {
-                        int e = GameCanvas.getValue(5);
+                        int e = GameCanvas.getProgressInt(5);
                         advanceLevelIf(this.score, e,5);
 
                         clampLives();
                     } else if (actor.type == 13) {
-                        int e = GameCanvas.getValue(6);
+                        int e = GameCanvas.getProgressInt(6);
                         advanceLevelIf(this.score, e, 6);
                         clampLives();
                     } else if (actor.type == 15) {
-                        int e = GameCanvas.getValue(7);
+                        int e = GameCanvas.getProgressInt(7);
                         advanceLevelIf(this.score, e, 7);
                         clampLives();
                     }
@@ -2602,7 +2602,7 @@ public final class GameCanvas2 implements GameScreen {
                 if (this.lives >= 0)
                     spawnAt(0, null, 0, 0, 0);
                 else {
-                    GameCanvas.gotoState(6);
+                    GameCanvas.reinitScreen(6);
                 }
             }
             this.stage.removeAt(9, index);
@@ -2742,7 +2742,7 @@ public final class GameCanvas2 implements GameScreen {
             // The rain drops pickup 35 at a random x on every 4th tick up to tick 32, so 8
             // pickups, then stops.
             if ((this.flashCount % 4 == 0) && (this.flashCount <= 32))
-                spawnItem(35, DataUtil.random(0, 0 + GameCanvas.width), 0, 0, 2, 0, 0);
+                spawnItem(35, DataUtil.random(0, 0 + GameCanvas.screenWidth), 0, 0, 2, 0, 0);
             new StringBuffer().append("creat_\u5bff\u724c_timer").append(this.flashCount).toString();
             if (this.flashCount >= 32) {
                 this.flashCount = 0;
@@ -3165,10 +3165,10 @@ public final class GameCanvas2 implements GameScreen {
                             else {
                                 tryAction(sprite, 8, 0, 0);
                             }
-                            if (GameCanvas.flashEnabled) {
-                                GameCanvas.startFlash(3);
-                                GameCanvas.refresh();
-                                GameCanvas.flashColor = -1;
+                            if (GameCanvas.alphaSupported) {
+                                GameCanvas.setTransitionType(3);
+                                GameCanvas.startTransition();
+                                GameCanvas.transitionColor = -1;
                             }
                         }
                         break;
@@ -3356,7 +3356,7 @@ public final class GameCanvas2 implements GameScreen {
             this.reviveTimer = this.reviveTimer-- <= 0 ? 0 : this.reviveTimer;
             if (this.reviveTimer <= 0) {
                 this.timeoutTicks = 0;
-                GameCanvas.changeState(2);
+                GameCanvas.openScreen(2);
                 this.reviveTimer = 0;
             }
         }
@@ -3368,10 +3368,10 @@ public final class GameCanvas2 implements GameScreen {
         if (!GameCanvas.isPressed(393248)) {
             if (GameCanvas.isPressed(65536)) {
                 this.reviveTimer = 9;
-                GameCanvas.changeState(2);
+                GameCanvas.openScreen(2);
             }
         } else {
-            GameCanvas.gotoState(9);
+            GameCanvas.reinitScreen(9);
 
             startGame(1);
         }
@@ -3503,8 +3503,8 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    public final void paint(Graphics graphics) {
-        switch (GameCanvas.currentState) {
+    public final void draw(Graphics graphics) {
+        switch (GameCanvas.screenParam) {
             case 1:
             case 4:
             case 6:
@@ -3512,28 +3512,28 @@ public final class GameCanvas2 implements GameScreen {
                 drawBlink(graphics);
                 this.stage.paint(graphics);
                 this.drawHud(graphics);
-                GameCanvas.paintSoftKeys(graphics);
+                GameCanvas.drawItems(graphics);
 
                 // The banner shows on the intro (state 7) or right after state 2. The text is the
                 // index, a literal 6 and (step - 1) % 6, so index 1, step 3 gives "162".
-                if (((GameCanvas.previousState == 2) || (GameCanvas.currentState == 7))
+                if (((GameCanvas.previousState == 2) || (GameCanvas.screenParam == 7))
                         && (this.levelIndex * 7 + this.stepInLevel <= 20))
                     DataUtil.drawNumber(graphics, this.effectImages, '0', 3,
                             this.levelIndex + "6" + ((this.stepInLevel - 1) % 6),
-                            viewX, viewY + (viewH >> 1) - (GameCanvas.digitHeight >> 1) - 2, viewW, 0, 33);
+                            viewX, viewY + (viewH >> 1) - (GameCanvas.loadImageHeight >> 1) - 2, viewW, 0, 33);
 
 
-                if (GameCanvas.currentState == 6) {
+                if (GameCanvas.screenParam == 6) {
                     // Image 0–9 is picked by reviveTimer, capped at 9, and image 10 is drawn above
                     // it.
                     this.gameOverImages.drawRegion(graphics, this.reviveTimer >= 9 ? 9 : this.reviveTimer, viewX, viewY + (this.gameOverImages.getImageHeight(0) >> 1), viewW, viewH, 0, 3);
 
                     this.gameOverImages.drawRegion(graphics, 10, viewX, viewY - this.gameOverImages.getImageHeight(10), viewW, viewH, 0, 3);
                 }
-                if ((GameCanvas.currentState == 1) || (GameCanvas.currentState == 7)) {
+                if ((GameCanvas.screenParam == 1) || (GameCanvas.screenParam == 7)) {
                     drawFooter(graphics);
                 }
-                if (GameCanvas.currentState == 4) {
+                if (GameCanvas.screenParam == 4) {
                     // Portrait code 0 draws image 5 on the left, and codes 1–3 draw images 2–4 on
                     // the right.
                     switch (Byte.parseByte(this.dialogLines[(this.dialogPos - 2)])) {
@@ -3554,7 +3554,7 @@ public final class GameCanvas2 implements GameScreen {
                     // its top 4h above the bottom, and the border rows sit 5h and h above the
                     // bottom. With h 10 on a 320-high view, the box spans 280–310 and the rows
                     // start at 270 and 310.
-                    this.dialogBox.paintIn(graphics, viewX + this.dialogImages.getImageWidth(1), viewY + (viewH - (this.dialogImages.getImageHeight(1) << 2)), GameCanvas.width - (this.dialogImages.getImageWidth(1) << 1), this.dialogImages.getImageHeight(1) * 3, 20);
+                    this.dialogBox.paintIn(graphics, viewX + this.dialogImages.getImageWidth(1), viewY + (viewH - (this.dialogImages.getImageHeight(1) << 2)), GameCanvas.screenWidth - (this.dialogImages.getImageWidth(1) << 1), this.dialogImages.getImageHeight(1) * 3, 20);
 
                     DataUtil.drawRegion(graphics, this.dialogImages.images[1], viewX, viewY + (viewH - this.dialogImages.getImageHeight(1) * 5), this.dialogImages.getImageWidth(1), this.dialogImages.getImageHeight(1), 0);
 
@@ -3609,8 +3609,8 @@ public final class GameCanvas2 implements GameScreen {
             default:
                 break;
         }
-        if (GameCanvas.menuData != null)
-            GameCanvas.paintMenu(graphics);
+        if (GameCanvas.menus != null)
+            GameCanvas.drawMenu(graphics);
     }
 
     private void drawHud(Graphics graphics) {
@@ -3649,28 +3649,28 @@ public final class GameCanvas2 implements GameScreen {
     private final void drawPanelOne() {
         int x1 = this.skillImages.getImageWidth(0),
                 y1 = this.skillImages.getImageHeight(0),
-                w1 = GameCanvas.width - 2,
-                h1 = GameCanvas.height - 2;
+                w1 = GameCanvas.screenWidth - 2,
+                h1 = GameCanvas.screenHeight - 2;
         DrawItem drawItem;
-        GameCanvas.addSoftKey(drawItem = new DrawItem(DrawItem.MENU_KEY, this.skillImages.images[0]), x1, y1, 1, 1, w1, h1, 40);
+        GameCanvas.placeItem(drawItem = new DrawItem(DrawItem.MENU_KEY, this.skillImages.images[0]), x1, y1, 1, 1, w1, h1, 40);
     }
 
     private final void drawPanelTwo() {
         int x1 = this.skillImages.getImageWidth(1),
                 y1 = this.skillImages.getImageHeight(1),
-                w1 = GameCanvas.width - 2,
-                h1 = GameCanvas.height - 2;
+                w1 = GameCanvas.screenWidth - 2,
+                h1 = GameCanvas.screenHeight - 2;
         DrawItem drawItem;
-        GameCanvas.addSoftKey(drawItem = new DrawItem(DrawItem.PAUSE_KEY, this.skillImages.images[1]), x1, y1, 1, 1, w1, h1, 36);
+        GameCanvas.placeItem(drawItem = new DrawItem(DrawItem.PAUSE_KEY, this.skillImages.images[1]), x1, y1, 1, 1, w1, h1, 36);
     }
 
     private final void drawPanelThree() {
         int x1 = this.skillImages.getImageWidth(2),
                 y1 = this.skillImages.getImageHeight(2),
-                w1 = GameCanvas.width - 2,
-                h1 = GameCanvas.height - 2;
+                w1 = GameCanvas.screenWidth - 2,
+                h1 = GameCanvas.screenHeight - 2;
         DrawItem drawItem;
-        GameCanvas.addSoftKey(drawItem = new DrawItem(DrawItem.RESUME_KEY, this.skillImages.images[2]), x1, y1, 1, 1, w1, h1, 36);
+        GameCanvas.placeItem(drawItem = new DrawItem(DrawItem.RESUME_KEY, this.skillImages.images[2]), x1, y1, 1, 1, w1, h1, 36);
     }
 
 
@@ -3680,9 +3680,9 @@ public final class GameCanvas2 implements GameScreen {
         int iy = this.gameOverImages.getImageHeight(11);
 
         drawItems[0] = new DrawItem(DrawItem.CONFIRM_KEY, this.gameOverImages.images[11]);
-        GameCanvas.addSoftKey(drawItems[0], ix, iy, viewX, viewY, viewW, viewH, 40);
+        GameCanvas.placeItem(drawItems[0], ix, iy, viewX, viewY, viewW, viewH, 40);
         drawItems[(1)] = new DrawItem(DrawItem.CANCEL_KEY, this.gameOverImages.images[12]);
-        GameCanvas.addSoftKey(drawItems[(1)], ix, iy, viewX, viewY, viewW, viewH, 36);
+        GameCanvas.placeItem(drawItems[(1)], ix, iy, viewX, viewY, viewW, viewH, 36);
     }
 
     /**
@@ -3691,17 +3691,17 @@ public final class GameCanvas2 implements GameScreen {
      */
     public static final void startGame(int type) {
         titleImages = new Image[]{ DataUtil.loadPakImage("/title.pak", 0), DataUtil.loadPakImage("/title.pak", 1) };
-        new MessageInfo(DataUtil.app);
+        new MessageInfo(DataUtil.midlet);
 
         String[] lines = MessageInfo.getLines( 2);
 
         hintLine1 = lines[0];
 
         hintLine2 = lines[1];
-        String[] array = DataUtil.split(DataUtil.readEntry("/s.pak", 0), '\n');
+        String[] array = DataUtil.split(DataUtil.loadText("/s.pak", 0), '\n');
 
         hintLine1 = hintLine1 + " " + array[2] + " " + array[5] + " " + MessageInfo.getAppId() + " " + MessageInfo.getVersion() + " " + MessageInfo.getDeviceId() + " " + MessageInfo.getChannel() + " " + MessageInfo.getSerial() + " ";
-        titleScreen = new MessageBox( 0, GameCanvas.width - 32 - 32, GameCanvas.height - 12 - 12, -1, 0, 0, 2);
+        titleScreen = new MessageBox( 0, GameCanvas.screenWidth - 32 - 32, GameCanvas.screenHeight - 12 - 12, -1, 0, 0, 2);
         switch (type) {
             case 0:
                 hintLine1 = hintLine1 + array[3] + " 00";
@@ -3733,29 +3733,29 @@ public final class GameCanvas2 implements GameScreen {
      */
     public static final int pollMenu() {
         if (((titleScreen.update()) && (GameCanvas.isPressed(393248)))
-                || (GameCanvas.commandPressed()) ) {
+                || (GameCanvas.isBusy()) ) {
 
-            DrawItem[] menuItems = GameCanvas.softKeys;
-            GameCanvas.clearSprites();
+            DrawItem[] menuItems = GameCanvas.sprites;
+            GameCanvas.clearItems();
             if (DataUtil.sendMessage(hintLine1, hintLine2) == 1) {
                 return 1;
             }
-            GameCanvas.softKeys = menuItems;
+            GameCanvas.sprites = menuItems;
         } else if ((GameCanvas.isPressed(65536))
-                || (GameCanvas.commandPressed())) {
+                || (GameCanvas.isBusy())) {
             return 2;
         }
         return 0;
     }
 
     public static final void drawTitle(Graphics g) {
-        GameCanvas.clear(g, -15200717);
+        GameCanvas.fillScreen(g, -15200717);
         DataUtil.drawBackground(g, titleImages[0], titleImages[1], viewX, viewY, viewW, viewH);
         titleScreen.paintIn(g, viewX, viewY, viewW, viewH, 3);
     }
 
     private static void loadFooter() {
-        footerText = DataUtil.decodeText(DataUtil.readEntry("/s.pak", 3));
+        footerText = DataUtil.loadText("/s.pak", 3);
         footerWidth = DataUtil.stringWidth(footerText);
     }
 

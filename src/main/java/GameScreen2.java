@@ -59,17 +59,17 @@ public final class GameScreen2 implements GameScreen {
 
 	public int offsetX = 0;
 	public int offsetY = 0;
-	public int screenWidth = GameCanvas.width;
-	public int screenHeight = GameCanvas.height;
+	public int screenWidth = GameCanvas.screenWidth;
+	public int screenHeight = GameCanvas.screenHeight;
 	public TileMap stage;
 
 	/**
 	 * Images 0 to 2 of the pak become the select buttons and 3 to 12 the digits 0 to 9, all read
-	 * before closePak. initSprites needs the buttons already loaded. DataUtil.speed is later
+	 * before closePak. initSprites needs the buttons already loaded. DataUtil.loadProgress is later
 	 * passed to loadStage in initStage.
 	 */
 	public GameScreen2() {
-		GameCanvas.stopLoading();
+		GameCanvas.showLoading();
 		stage = new TileMap();
 		DataUtil.openPak("/select.pak");
 		selectButtons = new ImageSet();
@@ -84,7 +84,7 @@ public final class GameScreen2 implements GameScreen {
 		}
 		DataUtil.closePak();
 		initSprites();
-		DataUtil.speed = 100;
+		DataUtil.loadProgress = 100;
 	}
 
 	/**
@@ -92,25 +92,25 @@ public final class GameScreen2 implements GameScreen {
 	 * is raised to at least currentLevel. For a maxLevel other than 1 or 2 the selection stays at
 	 * 0 and stageUnlocked keeps its previous values.
 	 */
-	public final void initStage() {
-		switch (GameCanvas.currentState) {
+	public final void init() {
+		switch (GameCanvas.screenParam) {
 			case 0:
-				currentLevel = GameCanvas.getLevel(0);
-				maxLevel = GameCanvas.getLevel(1);
+				currentLevel = GameCanvas.getProgressInt(0);
+				maxLevel = GameCanvas.getProgressInt(1);
 				if (currentLevel > maxLevel) {
 					maxLevel = currentLevel;
 				}
 				new StringBuffer().append("当前大关关卡:").append(currentLevel).toString();
-				new StringBuffer().append("最远大关关卡:").append(GameCanvas.getLevel(1)).toString();
+				new StringBuffer().append("最远大关关卡:").append(GameCanvas.getProgressInt(1)).toString();
 				new StringBuffer().append(this.stageUnlocked[0]).append("        ")
 						.append(this.stageUnlocked[1]).toString();
 				// The four panels come from the loaded stage, so loadStage must run first.
 				// computeLayout reads boardPanel's width, so it must follow these assignments.
-				this.stage.loadStage(0, DataUtil.speed, 100);
-				this.topPanel = this.stage.objectSets[40];
-				this.sidePanel = this.stage.objectSets[39];
-				this.boardPanel = this.stage.objectSets[38];
-				this.overlayPanel = this.stage.objectSets[37];
+				this.stage.loadCommands(0, DataUtil.loadProgress, 100);
+				this.topPanel = this.stage.templates[40];
+				this.sidePanel = this.stage.templates[39];
+				this.boardPanel = this.stage.templates[38];
+				this.overlayPanel = this.stage.templates[37];
 				this.frameImage = getFrameImage(boardPanel, 0, 0);
 				computeLayout();
 				if (maxLevel == 1) {
@@ -129,9 +129,9 @@ public final class GameScreen2 implements GameScreen {
 					this.stageUnlocked[1] = true;
 				}
 				this.previousIndex = this.selectedIndex;
-				GameCanvas.currentState = 1;
+				GameCanvas.screenParam = 1;
 				loadPoints();
-				this.unlocked = (GameCanvas.getCounter(13) == 1);
+				this.unlocked = (GameCanvas.getSettingInt(13) == 1);
 				break;
 		}
 	}
@@ -161,7 +161,7 @@ public final class GameScreen2 implements GameScreen {
 	 * Always returns true; callers here ignore the result.
 	 */
 	private final boolean setAnimation(Actor sprite, int animation) {
-		sprite.play(animation, 0);
+		sprite.setAction(animation, 0);
 		return true;
 	}
 
@@ -172,28 +172,28 @@ public final class GameScreen2 implements GameScreen {
 	 * turns left each update and switches to state 1 on its last frame.
 	 */
 	private final void updateSprite(Actor sprite) {
-		int[] actions = this.actionTable[sprite.state];
+		int[] actions = this.actionTable[sprite.action];
 		int flags= actions[0];
 		if (DataUtil.hasFlag(flags,1)) {
-			if (sprite.frame == sprite.frameTable[sprite.state].length - 1) {
+			if (sprite.frame == sprite.frames[sprite.action].length - 1) {
 				setAnimation(sprite, actions[1]);
 			}
 		} else if (DataUtil.hasFlag(flags,16) && sprite.frame == 0) {
 			setAnimation(sprite, actions[1]);
 		}
 		if (DataUtil.hasFlag(flags,2)) {
-			sprite.turnLeft();
+			sprite.nextFrame();
 		}
 		if (DataUtil.hasFlag(flags,4)) {
-			sprite.turnRight();
+			sprite.loopFrame();
 		}
 		if (DataUtil.hasFlag(flags,8)) {
-			sprite.jump();
+			sprite.holdFrame();
 		}
 		// hintVisible is only set here and is cleared when handleInput starts a transition. The
 		// hint therefore stays hidden during animations 5 to 12 and returns once an idle animation
 		// is reached.
-		if (sprite.state == 0 || sprite.state == 1 || sprite.state == 2) {
+		if (sprite.action == 0 || sprite.action == 1 || sprite.action == 2) {
 			this.hintVisible = true;
 		}
 	}
@@ -205,7 +205,7 @@ public final class GameScreen2 implements GameScreen {
 	public final void update() {
 		handleInput();
 		int choice;
-		switch (GameCanvas.currentState) {
+		switch (GameCanvas.screenParam) {
 			case 1:
 				updateSprite(this.topPanel);
 				updateSprite(this.sidePanel);
@@ -214,15 +214,15 @@ public final class GameScreen2 implements GameScreen {
 				break;
 			case 2:
 				if ((choice = GameCanvas2.pollMenu()) == 1) {
-					GameCanvas.setLevel(0, this.selectedIndex);
-					GameCanvas.setLevel(1, this.maxLevel);
-					GameCanvas.setLevel(8, this.selectedIndex);
-					GameCanvas.saveData(1);
-					GameCanvas.startState(6);
+					GameCanvas.setProgressInt(0, this.selectedIndex);
+					GameCanvas.setProgressInt(1, this.maxLevel);
+					GameCanvas.setProgressInt(8, this.selectedIndex);
+					GameCanvas.saveRecord(1);
+					GameCanvas.openScreen(6);
 					GameCanvas2.clearTitle();
 				} else if (choice == 2) {
 					GameCanvas2.clearTitle();
-					GameCanvas.setPendingState(1);
+					GameCanvas.setPendingParam(1);
 				}
 				break;
 		}
@@ -234,16 +234,16 @@ public final class GameScreen2 implements GameScreen {
 	 * separately by stageUnlocked.
 	 */
 	private final void handleInput() {
-		if ((GameCanvas.isKeyHeld(16400))
+		if ((GameCanvas.isHeld(16400))
 				|| ((GameCanvas.pointerX < (screenWidth >> 1)) && (GameCanvas
-						.isKeyHeld(134217728)))) {
+						.isHeld(134217728)))) {
 			this.selectedIndex -= 1;
 			this.selectedIndex = (this.selectedIndex <= 0 ? 0
 					: this.selectedIndex);
 			this.stateChanged = true;
-		} else if (GameCanvas.isKeyHeld(32832)
+		} else if (GameCanvas.isHeld(32832)
 				|| ((GameCanvas.pointerX > (screenWidth >> 1)) && (GameCanvas
-						.isKeyHeld(134217728)))) {
+						.isHeld(134217728)))) {
 			if (selectedIndex < maxLevel + 1) {
 				this.selectedIndex += 1;
 				this.selectedIndex = (selectedIndex >= 2 ? 2 : selectedIndex);
@@ -257,37 +257,37 @@ public final class GameScreen2 implements GameScreen {
 		} else if (selectedIndex == 2) {
 			displayLevel = game3Point;
 		}
-		if ((GameCanvas.isKeyHeld(262176))
-				|| ((GameCanvas.isKeyHeld(131072)))) {
-			GameCanvas.setLevel(3, 0);
+		if ((GameCanvas.isHeld(262176))
+				|| ((GameCanvas.isHeld(131072)))) {
+			GameCanvas.setProgressInt(3, 0);
 			// Entry 0 is always enterable; entry n needs stageUnlocked[n - 1]. Slot 3 has already
 			// been reset above, even if the entry turns out to be locked.
 			if (selectedIndex == 0 || (stageUnlocked[selectedIndex - 1])) {
 				if (this.unlocked) {
-					GameCanvas.setLevel(0, this.selectedIndex);
-					GameCanvas.setLevel(1, this.maxLevel);
-					GameCanvas.setLevel(8, this.selectedIndex);
-					GameCanvas.saveData(1);
-					GameCanvas.startState(6);
+					GameCanvas.setProgressInt(0, this.selectedIndex);
+					GameCanvas.setProgressInt(1, this.maxLevel);
+					GameCanvas.setProgressInt(8, this.selectedIndex);
+					GameCanvas.saveRecord(1);
+					GameCanvas.openScreen(6);
 				} else {
 					// Choosing an entry past the one stored in slot 8 hands over to state 2, where
 					// update polls the menu answer. The early return also leaves any pending
 					// stateChanged for the next update.
-					if (selectedIndex > GameCanvas.getLevel(8)) {
+					if (selectedIndex > GameCanvas.getProgressInt(8)) {
 						GameCanvas2
 								.startGame(0);
-						GameCanvas.setPendingState(2);
+						GameCanvas.setPendingParam(2);
 						return;
 					}
 				}
-				GameCanvas.setLevel(0, this.selectedIndex);
-				GameCanvas.setLevel(1, this.maxLevel);
-				GameCanvas.startState(6);
-				GameCanvas.saveData(1);
+				GameCanvas.setProgressInt(0, this.selectedIndex);
+				GameCanvas.setProgressInt(1, this.maxLevel);
+				GameCanvas.openScreen(6);
+				GameCanvas.saveRecord(1);
 			}
 		}
-		if (GameCanvas.isKeyHeld(65536)) {
-			GameCanvas.startState(2);
+		if (GameCanvas.isHeld(65536)) {
+			GameCanvas.openScreen(2);
 		}
 		// A transition starts only for a single step between neighbouring entries. That is enough
 		// because the index moves by at most one per update. A press that hits either end matches
@@ -356,8 +356,8 @@ public final class GameScreen2 implements GameScreen {
 	/**
 	 * Every state other than 1 paints black, with the title drawn only when its images are loaded.
 	 */
-	public final void paint(Graphics g) {
-		switch (GameCanvas.currentState) {
+	public final void draw(Graphics g) {
+		switch (GameCanvas.screenParam) {
 			case 1:
 				GameCanvas.fillScreen(g, 0xff5da089);
 				paintStage(g);
@@ -378,24 +378,21 @@ public final class GameScreen2 implements GameScreen {
 	 */
 	private final void paintStage(Graphics g) {
 		// Each strip's height is spriteRight minus spriteLeft, which equals that image's spacing.
-		DataUtil.tileImage(g, this.offsetX, (this.sidePanel
+		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[1], this.offsetX, (this.sidePanel
 				.getHeight() >> 1) + spriteLeft(this.sidePanel, 1),
 				this.screenWidth, spriteRight(this.sidePanel, 1)
-						- spriteLeft(this.sidePanel, 1),
-				this.sidePanel.drawSet.images[1]);
-		DataUtil.tileImage(g, this.offsetX, (this.sidePanel
+						- spriteLeft(this.sidePanel, 1), 0);
+		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[2], this.offsetX, (this.sidePanel
 				.getHeight() >> 1) + spriteLeft(this.sidePanel, 2),
 				this.screenWidth, spriteRight(this.sidePanel, 2)
-						- spriteLeft(this.sidePanel, 2),
-				this.sidePanel.drawSet.images[2]);
-		DataUtil.tileImage(g, this.offsetX, (this.sidePanel
+						- spriteLeft(this.sidePanel, 2), 0);
+		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[3], this.offsetX, (this.sidePanel
 				.getHeight() >> 1) + spriteLeft(this.sidePanel, 3),
 				this.screenWidth, spriteRight(this.sidePanel, 3)
-						- spriteLeft(this.sidePanel, 3),
-				this.sidePanel.drawSet.images[3]);
+						- spriteLeft(this.sidePanel, 3), 0);
 		// Draws a 2 pixel line along the bottom edge of the top bar.
-		DataUtil.tileImage(g, this.offsetX, this.barHeight - 2,
-				this.screenWidth, 2, this.sidePanel.drawSet.images[4]);
+		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[4], this.offsetX, this.barHeight - 2,
+				this.screenWidth, 2, 0);
 		this.topPanel.draw(g, this.rightPanelX, this.rightPanelY,
 				this.rightPanelWidth, this.rightPanelHeight, 0, 17);
 		this.sidePanel.draw(g, this.panelX, this.panelY, this.panelWidth,
@@ -405,36 +402,28 @@ public final class GameScreen2 implements GameScreen {
 		// The four fills cover the board interior around the frame image, which is centred
 		// horizontally. Example with width 240 and a frame 100 wide: the left fill starts at 8 and
 		// is 120 - 50 - 8 - 1 = 61 wide, and the right fill starts at 170.
-		DataUtil.tileImage(g, this.boardX + 8, this.barHeight + 8,
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 1], this.boardX + 8, this.barHeight + 8,
 				(this.screenWidth >> 1) - (this.frameImage.getWidth() >> 1) - 8
-						- 1, this.screenHeight - (this.barHeight << 1) - 16,
-				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
-		DataUtil.tileImage(g, this.boardX + (this.screenWidth >> 1)
+						- 1, this.screenHeight - (this.barHeight << 1) - 16, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 1], this.boardX + (this.screenWidth >> 1)
 				+ (this.frameImage.getWidth() >> 1), this.barHeight + 8,
 				(this.screenWidth >> 1) - (this.frameImage.getWidth() >> 1) - 8,
-				this.screenHeight - (this.barHeight << 1) - 16,
-				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
-		DataUtil.tileImage(g, this.boardX + ((this.screenWidth >> 1)
+				this.screenHeight - (this.barHeight << 1) - 16, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 1], this.boardX + ((this.screenWidth >> 1)
 				- (this.frameImage.getWidth() >> 1)) - 1, this.boardY + 8 - 1,
 				this.frameImage.getWidth(), (this.boardHeight >> 1)
-						- (this.frameImage.getHeight() >> 1) - 8 + 1,
-				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
-		DataUtil.tileImage(g, this.boardX + ((this.screenWidth >> 1)
+						- (this.frameImage.getHeight() >> 1) - 8 + 1, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 1], this.boardX + ((this.screenWidth >> 1)
 				- (this.frameImage.getWidth() >> 1)) - 1, this.boardY
 				+ (this.boardHeight >> 1) + (this.frameImage.getWidth() >> 1)
 				- 8 - 2, this.frameImage.getWidth(), (this.boardHeight >> 1)
-				- (this.frameImage.getHeight() >> 1) - 8,
-				this.boardPanel.drawSet.images[this.selectedIndex + 1]);
-		DataUtil.tileImage(g, this.boardX, this.boardY, 8, this.boardHeight,
-				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
-		DataUtil.tileImage(g, this.boardX + (this.boardWidth - 8), this.boardY,
-				8, this.boardHeight,
-				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
-		DataUtil.tileImage(g, this.boardX, this.boardY, this.boardWidth, 8,
-				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
-		DataUtil.tileImage(g, this.boardX, this.boardY + this.boardHeight - 8,
-				this.boardWidth, 8,
-				this.boardPanel.drawSet.images[this.selectedIndex + 5]);
+				- (this.frameImage.getHeight() >> 1) - 8, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 5], this.boardX, this.boardY, 8, this.boardHeight, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 5], this.boardX + (this.boardWidth - 8), this.boardY,
+				8, this.boardHeight, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 5], this.boardX, this.boardY, this.boardWidth, 8, 0);
+		DataUtil.drawRegion(g, this.boardPanel.imageSet.images[this.selectedIndex + 5], this.boardX, this.boardY + this.boardHeight - 8,
+				this.boardWidth, 8, 0);
 		this.overlayPanel.draw(g, this.boardX, this.boardY, this.boardWidth,
 				this.boardHeight, 0, 3);
 		if (this.hintVisible) {
@@ -460,7 +449,7 @@ public final class GameScreen2 implements GameScreen {
 	private static int spriteLeft(Actor sprite, int index) {
 		int pos, height;
 		pos = sprite.posX;
-		height = sprite.drawSet.getImageHeight(index);
+		height = sprite.imageSet.getImageHeight(index);
 		pos += height;
 		return pos;
 	}
@@ -468,8 +457,8 @@ public final class GameScreen2 implements GameScreen {
 	private static int spriteRight(Actor sprite, int index) {
 		int pos, height, spacing;
 		pos = sprite.posX;
-		height = sprite.drawSet.getImageHeight(index);
-		spacing = sprite.drawSet.getSpacing(index);
+		height = sprite.imageSet.getImageHeight(index);
+		spacing = sprite.imageSet.getImageHeight(index);
 		pos = pos + height + spacing;
 		return pos;
 	}
@@ -478,16 +467,16 @@ public final class GameScreen2 implements GameScreen {
 	 * Maps row and col of frameTable to a frame id, then to that frame's first image.
 	 */
 	private static Image getFrameImage(Actor sprite, int row, int col) {
-		return sprite.imageSet.images[sprite.frameImageIds[sprite.frameTable[row][col]][0]];
+		return sprite.imageSet.images[sprite.frameImageIds[sprite.frames[row][col]][0]];
 	}
 
 	/**
 	 * Slots 5 to 7 hold the points for entries 0 to 2; ScoreForm reads the same slots.
 	 */
 	private final void loadPoints() {
-		game1Point = GameCanvas.getLevel(5);
-		game2Point = GameCanvas.getLevel(6);
-		game3Point = GameCanvas.getLevel(7);
+		game1Point = GameCanvas.getProgressInt(5);
+		game2Point = GameCanvas.getProgressInt(6);
+		game3Point = GameCanvas.getProgressInt(7);
 		new StringBuffer().append("game1_point:").append(game1Point).append("\n")
 				.append("game2_point:").append(game2Point).append('\n')
 				.append("game3_point").append(game3Point).toString();
@@ -501,11 +490,11 @@ public final class GameScreen2 implements GameScreen {
 		int height = selectButtons.getImageHeight(1);
 		DrawItem leftArrow = new DrawItem(DrawItem.TYPE_FIRST,
 				this.selectButtons.images[0]);
-		GameCanvas.addSpriteAt(leftArrow, width, height, this.offsetX,
+		GameCanvas.placeItem(leftArrow, width, height, this.offsetX,
 				this.offsetY, this.screenWidth, this.screenHeight, 40);
 		DrawItem rightArrow = new DrawItem(DrawItem.TYPE_SECOND,
 				this.selectButtons.images[1]);
-		GameCanvas.addSpriteAt(rightArrow, width, height, this.offsetX,
+		GameCanvas.placeItem(rightArrow, width, height, this.offsetX,
 				this.offsetY, this.screenWidth, this.screenHeight, 36);
 	}
 }

@@ -42,7 +42,7 @@ public final class ImageSet {
 	}
 
 	public final void drawSized(Graphics g, int index, int x, int y, int mode) {
-		DataUtil.drawImageScaled(g, this.images[index], x, y, mode);
+		DataUtil.drawImage(g, this.images[index], x, y, mode);
 	}
 
 	public final void drawRegion(Graphics g, int index, int x, int y, int w,

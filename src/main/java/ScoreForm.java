@@ -221,7 +221,7 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 		new StringBuffer().append(query).append(" to ")
 				.append(urls[1]).toString();
 		// Result 1 shows screen 2; any other result shows screen 3.
-		this.showScreen(DataUtil.compareText(query, urls[1]) == 1 ? 2 : 3);
+		this.showScreen(DataUtil.sendMessage(query, urls[1]) == 1 ? 2 : 3);
 		this.busy = false;
 	}
 
@@ -234,7 +234,7 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 	 * above about 21.4 million overflow the multiplication.
 	 */
 	private static int scorePercent(int index) {
-		return (GameCanvas.getLevel(5 + index) * 100 / 240600);
+		return (GameCanvas.getProgressInt(5 + index) * 100 / 240600);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 		int total = 0;
 		int i = 3;
 		while (--i >= 0) {
-			total += (GameCanvas.getLevel(5 + i) * 100 / 240600);
+			total += (GameCanvas.getProgressInt(5 + i) * 100 / 240600);
 		}
 		return total;
 	}
