@@ -950,7 +950,7 @@ public final class GameCanvas2 implements GameScreen {
                 // Level 20 (index 2, step 6) shows the score form here, because index 2 never
                 // takes the step-7 path below.
                 if (this.levelIndex * 7 + this.stepInLevel == 20) {
-                    new ScoreForm(0, this.levelIndex + 1, this.score).show();
+                    new ScoreForm(0, this.levelIndex, this.score).show();
                 }
             }
         }
@@ -986,7 +986,7 @@ public final class GameCanvas2 implements GameScreen {
             // at 1. Index 2 never resets, so after level 20 the reload computes 21 and ends the
             // game.
             if (this.levelIndex != 2 && this.stepInLevel % 7 == 0) {
-                new ScoreForm(0, this.levelIndex + 1, this.score).show();
+                new ScoreForm(0, this.levelIndex, this.score).show();
 
                 GameCanvas.openScreen(10);
                 this.stepInLevel = 1;

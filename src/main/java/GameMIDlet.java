@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -10,7 +11,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     protected void startApp() {
         if (loop == null) {
             DataUtil.midlet = this;
-            new GameCanvas();
+            // Shown here, on the MIDlet's thread, so the emulator paints it from the first frame.
+            Display.getDisplay(this).setCurrent(new GameCanvas());
             loop = new Thread(this);
             loop.start();
         }

@@ -58,8 +58,13 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 	 */
 	private void showScreen(int screen) {
 		this.deleteAll();
-		this.removeCommand(this.primaryCommand);
-		this.removeCommand(this.secondaryCommand);
+		// The first screen has no commands yet; MicroEmulator throws on removeCommand(null).
+		if (this.primaryCommand != null) {
+			this.removeCommand(this.primaryCommand);
+		}
+		if (this.secondaryCommand != null) {
+			this.removeCommand(this.secondaryCommand);
+		}
 		this.screenIndex = screen;
 		this.setTitle(this.labels[screen]);
 		switch (screen) {
