@@ -11,8 +11,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     protected void startApp() {
         if (loop == null) {
             DataUtil.midlet = this;
-            // Shown here, on the MIDlet's thread, so the emulator paints it from the first frame.
-            Display.getDisplay(this).setCurrent(new GameCanvas());
+            // The Display is made here, on the thread that starts the MIDlet, not by the loop.
+            Display.getDisplay(this);
+            new GameCanvas();
             loop = new Thread(this);
             loop.start();
         }
