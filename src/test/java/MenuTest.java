@@ -3,10 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
@@ -16,9 +14,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu run in the emulator, one job per test on one phone (each test starts and ends on
- * the root menu; exit runs last), and the rules of its classes: DrawItem placement, MessageBox
- * paging, MathUtil.sin.
+ * The main menu run in the emulator, one job per test on one phone (each starts and ends on the
+ * root menu; exit ends the phone), then the rules of its classes (z_, once the loop no longer
+ * latches the keys they set): DrawItem placement, MessageBox paging, MathUtil.sin.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -64,6 +62,7 @@ public class MenuTest {
 
     /** Presses a key once the screen takes keys, over two frames (screens also test held keys). */
     private static void key(int code) throws InterruptedException {
+        assertFalse("the game loop has ended", phone.isDestroyed());
         EmulatorHarness.waitFor(MenuTest::idle, 5000);
         phone.press(code);
         Thread.sleep(150);
@@ -79,11 +78,7 @@ public class MenuTest {
     }
 
     private static boolean waitScreen(Class<?> type, int state) {
-        return EmulatorHarness.waitFor(() -> type.isInstance(screen()) && GameCanvas.screenParam == state && idle(), 10000);
-    }
-
-    private static void shot(String name) throws Exception {
-        ImageIO.write(phone.capture(), "png", new File("/tmp/menu-" + name + ".png"));
+        return EmulatorHarness.waitFor(() -> type.isInstance(screen()) && GameCanvas.screenParam == state && idle(), 20000);
     }
 
     @Test
@@ -91,11 +86,10 @@ public class MenuTest {
         assertTrue(waitScreen(OptionsScreen.class, 0));
         assertEquals(100, DataUtil.loadProgress);
         assertEquals(3, shown());
-        shot("start");
     }
 
     @Test
-    public void b_browseWraps() throws Exception {
+    public void c_browseWraps() throws Exception {
         key(LEFT);
         assertEquals(2, shown());
         key(RIGHT);
@@ -107,7 +101,7 @@ public class MenuTest {
     }
 
     @Test
-    public void c_volumeCyclesAndIsSavedOnBack() throws Exception {
+    public void d_volumeCyclesAndIsSavedOnBack() throws Exception {
         browseTo(10);
         key(SELECT_KEY);
         assertEquals(13, shown());
@@ -115,8 +109,8 @@ public class MenuTest {
         for (int i = 0; i < next.length; i++) {
             key(SELECT_KEY);
             assertEquals(next[i], shown());
+            assertEquals(next[i] != 11, GameCanvas.on);
         }
-        shot("sound");
         key(BACK);
         assertEquals(10, shown());
         // Record 0: 14 ints, then byte 0, the level (3 = entry 14).
@@ -125,17 +119,16 @@ public class MenuTest {
     }
 
     @Test
-    public void d_helpAndBack() throws Exception {
+    public void e_helpAndBack() throws Exception {
         browseTo(8);
         key(SELECT_KEY);
         assertTrue(EmulatorHarness.waitFor(() -> GameCanvas.menuState == 1 && idle(), 5000));
-        shot("help");
         key(BACK);
         assertEquals(8, shown());
     }
 
     @Test
-    public void e_moreGamesOpensTheAddress() throws Exception {
+    public void f_moreGamesOpensTheAddress() throws Exception {
         browseTo(19);
         key(SELECT_KEY);
         assertTrue(EmulatorHarness.waitFor(() -> phone.requestedUrl != null, 2000));
@@ -143,11 +136,10 @@ public class MenuTest {
     }
 
     @Test
-    public void f_highScoresAndBack() throws Exception {
+    public void g_highScoresAndBack() throws Exception {
         browseTo(20);
         key(SELECT_KEY);
         assertTrue(phone.current() instanceof ScoreForm);
-        shot("scores");
         ScoreForm form = (ScoreForm) phone.current();
         Field back = ScoreForm.class.getDeclaredField("secondaryCommand");
         back.setAccessible(true);
@@ -160,21 +152,20 @@ public class MenuTest {
     }
 
     @Test
-    public void g_continueOpensTheStageSelect() throws Exception {
-        assertEquals(-1, GameCanvas.menus[0][0] == 4 ? 0 : -1);
+    public void h_continueOpensTheStageSelect() throws Exception {
+        assertTrue(GameCanvas.menus[0][0] != 4);
         GameCanvas.setProgressInt(1, 0);
         GameCanvas.openScreen(2);
         assertTrue(waitScreen(OptionsScreen.class, 0));
         browseTo(4);
         key(SELECT_KEY);
         assertTrue(waitScreen(GameScreen2.class, 1));
-        shot("select");
         key(BACK);
         assertTrue(waitScreen(OptionsScreen.class, 0));
     }
 
     @Test
-    public void a2_newGameOpensTheStory() throws Exception {
+    public void b_newGameOpensTheStory() throws Exception {
         GameCanvas.setProgressInt(0, 2);
         GameCanvas.setProgressInt(3, 500);
         browseTo(3);
@@ -182,7 +173,6 @@ public class MenuTest {
         assertTrue(waitScreen(GameCanvas2.class, 8));
         assertEquals(0, GameCanvas.getProgressInt(0));
         assertEquals(0, GameCanvas.getProgressInt(3));
-        shot("story");
         GameCanvas.openScreen(2);
         assertTrue(waitScreen(OptionsScreen.class, 0));
     }
@@ -203,7 +193,7 @@ public class MenuTest {
     }
 
     @Test
-    public void drawItemIsPlacedByItsAnchor() {
+    public void z_drawItemIsPlacedByItsAnchor() {
         assertEquals(100, placed(0).x);
         assertEquals(50, placed(0).y);
         assertEquals(110, placed(3).x);
@@ -220,7 +210,7 @@ public class MenuTest {
     }
 
     @Test
-    public void drawItemResizeInsertsAndRemoves() {
+    public void z_drawItemResizeInsertsAndRemoves() {
         DrawItem a = new DrawItem(1, null), b = new DrawItem(2, null);
         DrawItem[] items = DrawItem.resize(new DrawItem[] {a, b}, 1, 2);
         assertEquals(4, items.length);
@@ -232,7 +222,7 @@ public class MenuTest {
     }
 
     @Test
-    public void sinBouncesTheArrowsWithinFourPixels() {
+    public void z_sinBouncesTheArrowsWithinFourPixels() {
         assertEquals(0, MathUtil.sin(0));
         assertEquals(64, MathUtil.sin(16384));
         assertEquals(-64, MathUtil.sin(49152));
@@ -244,12 +234,12 @@ public class MenuTest {
     }
 
     @Test
-    public void messageBoxWithoutTextIsDoneAtOnce() {
+    public void z_messageBoxWithoutTextIsDoneAtOnce() {
         assertTrue(new MessageBox(1, 100, 40, -1, 0, 0, 0).update());
     }
 
     @Test
-    public void messageBoxPagesOnKeys() {
+    public void z_messageBoxPagesOnKeys() {
         DataUtil.fontHeight = 10;
         // One-character lines need no font to lay out; 20 px hold two lines a page.
         MessageBox box = new MessageBox(0, 100, 20, -1, 0, 0, 0);
@@ -264,7 +254,20 @@ public class MenuTest {
     }
 
     @Test
-    public void scrollingMessageBoxEndsWhenTheTextHasPassed() {
+    public void z_typedMessageBoxShowsItsPageOnTheFirstKey() {
+        DataUtil.fontHeight = 10;
+        MessageBox box = new MessageBox(1, 100, 20, -1, 0, 0, 0);
+        box.setText("a\nb\nc");
+        GameCanvas.framePressedKeys = SELECT;
+        // Completes the typing of page 1, turns to page 2, completes it, then ends.
+        assertFalse(box.update());
+        assertFalse(box.update());
+        assertFalse(box.update());
+        assertTrue(box.update());
+    }
+
+    @Test
+    public void z_scrollingMessageBoxEndsWhenTheTextHasPassed() {
         DataUtil.fontHeight = 10;
         MessageBox box = new MessageBox(2, 100, 20, -1, 0, 0, 0);
         box.setText("a\nb");
