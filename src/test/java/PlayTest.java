@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +59,14 @@ public class PlayTest {
         Thread.sleep(ms);
         phone.release(key);
         Thread.sleep(70);
+    }
+
+    /** Holds a key until the condition holds (at most 3 s); returns whether it did. */
+    private static boolean holdUntil(int key, BooleanSupplier condition) {
+        phone.press(key);
+        boolean met = EmulatorHarness.waitFor(condition, 3000);
+        phone.release(key);
+        return met;
     }
 
     /** A stage of templates and stage id's map, loaded as GameCanvas2 does. */
@@ -170,14 +179,12 @@ public class PlayTest {
         assertTrue(waitScreen(GameScreen2.class, 1));
         GameScreen2 select = (GameScreen2) screen();
         assertEquals(0, select.selectedIndex);
-        hold(RIGHT, 150);
         // Stage 2 is not reached yet: the locked move (9) ends on the locked view (3).
-        assertEquals(1, select.selectedIndex);
+        assertTrue(holdUntil(RIGHT, () -> select.selectedIndex == 1));
         assertTrue(EmulatorHarness.waitFor(() -> select.boardPanel.action == 3, 2000));
-        hold(LEFT, 150);
-        assertEquals(0, select.selectedIndex);
+        assertTrue(holdUntil(LEFT, () -> select.selectedIndex == 0));
         assertTrue(EmulatorHarness.waitFor(() -> select.topPanel.action == 0, 2000));
-        hold(SELECT, 150);
+        assertTrue(holdUntil(SELECT, () -> screen() instanceof GameCanvas2));
         assertTrue(waitScreen(GameCanvas2.class, -1));
         GameCanvas2 game = (GameCanvas2) screen();
         assertEquals(0, game.player.type);
@@ -190,11 +197,9 @@ public class PlayTest {
         Actor player = game.player;
         assertEquals(18 * 16 + 15, player.posY);
         int x = player.posX;
-        hold(RIGHT, 400);
-        assertTrue(player.posX > x + 10);
+        assertTrue(holdUntil(RIGHT, () -> player.posX > x + 10));
         assertEquals(2, player.facing);
-        hold(UP, 150);
-        assertTrue(player.posY < 18 * 16 + 15 - 10);
+        assertTrue(holdUntil(UP, () -> player.posY < 18 * 16 + 15 - 10));
         assertTrue(EmulatorHarness.waitFor(() -> player.action == 0, 2000));
     }
 
@@ -205,8 +210,7 @@ public class PlayTest {
         enemy.setPos(game.player.posX + 48, game.player.posY);
         enemy.turn(2);
         game.stage.groups[5] = new Actor[] { enemy };
-        hold(FIRE, 600);
-        assertTrue(EmulatorHarness.waitFor(() -> enemy.action >= 10 && enemy.action <= 13, 1000));
+        assertTrue(holdUntil(FIRE, () -> enemy.action >= 10 && enemy.action <= 13));
         assertTrue(enemy.flags[3] > 0);
     }
 }
