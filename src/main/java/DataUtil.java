@@ -241,14 +241,14 @@ public final class DataUtil {
     }
 
     /** The left of a size-wide thing placed in x..x+w by the anchor's horizontal part. */
-    private static int alignX(int x, int w, int size, int anchor) {
+    static int alignX(int x, int w, int size, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
             return x + ((w - size) >> 1);
         }
         return (anchor & Graphics.RIGHT) != 0 ? x + w - size : x;
     }
 
-    private static int alignY(int y, int h, int size, int anchor) {
+    static int alignY(int y, int h, int size, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
             return y + ((h - size) >> 1);
         }

@@ -31,18 +31,8 @@ public final class DrawItem {
      * with RIGHT puts the item's right edge at x.
      */
     public void setPlacement(int x, int y, int w, int h, int anchor) {
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x += (w - width) >> 1;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x += w - width;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y += (h - height) >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y += h - height;
-        }
-        this.x = (short) x;
-        this.y = (short) y;
+        this.x = (short) DataUtil.alignX(x, w, width, anchor);
+        this.y = (short) DataUtil.alignY(y, h, height, anchor);
     }
 
     public void draw(Graphics g) {

@@ -183,16 +183,6 @@ public final class MessageBox {
      * Draws the box placed inside the rectangle by a Graphics anchor, as DrawItem.setPlacement.
      */
     public void paintIn(Graphics g, int x, int y, int w, int h, int anchor) {
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x += (w - width) >> 1;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x += w - width;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y += (h - height) >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y += h - height;
-        }
-        paint(g, x, y);
+        paint(g, DataUtil.alignX(x, w, width, anchor), DataUtil.alignY(y, h, height, anchor));
     }
 }
