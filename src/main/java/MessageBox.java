@@ -5,15 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A box of text, laid out in lines that fit its width in the current font (DataUtil.setFontSize).
  * Colours are ARGB; one whose alpha byte is 0 is not drawn. The mode says how the text goes on:
- * 0 a page at a time, on key presses; 1 the same, with each page typed out a few characters per
- * update; 2 scrolling up from the bottom of the box by itself, a key skipping a box height; 3 the
- * same, starting over once the text has passed.
+ * 0 and 1 a page at a time, on key presses; 2 scrolling up from the bottom of the box by itself, a
+ * key skipping a box height; 3 the same, starting over once the text has passed.
  */
 public final class MessageBox {
     // Select, the other soft key and 5: the keys that page on.
     private static final int NEXT_KEYS = 393248;
-    // Characters typed out per update in mode 1.
-    private static final int TYPE_SPEED = 2;
 
     public int mode;
     /** Pixels between lines. */
@@ -28,9 +25,8 @@ public final class MessageBox {
     // BOTTOM for a page's lines (paging modes).
     private int align;
     private String[] lines = new String[0];
-    // Paging modes: the first line of the page shown and the characters typed out of it.
+    // Paging modes: the first line of the page shown.
     private int firstLine;
-    private int typed;
     // Scrolling modes: the text's top relative to the box's top.
     private int scroll;
     private boolean done;
@@ -69,7 +65,6 @@ public final class MessageBox {
         lines = new String[out.size()];
         out.copyInto(lines);
         firstLine = 0;
-        typed = 0;
         scroll = height;
         done = false;
     }
@@ -84,14 +79,6 @@ public final class MessageBox {
 
     private int pageLines() {
         return Math.min(linesPerPage(), lines.length - firstLine);
-    }
-
-    private int pageChars() {
-        int count = 0;
-        for (int i = firstLine + pageLines() - 1; i >= firstLine; i--) {
-            count += lines[i].length();
-        }
-        return count;
     }
 
     /**
@@ -113,12 +100,9 @@ public final class MessageBox {
                     done = true;
                 }
             }
-        } else if (mode == 1 && typed < pageChars()) {
-            typed = next ? pageChars() : typed + TYPE_SPEED;
         } else if (next) {
             if (firstLine + linesPerPage() < lines.length) {
                 firstLine += linesPerPage();
-                typed = 0;
             } else {
                 done = true;
             }
@@ -151,8 +135,7 @@ public final class MessageBox {
                 top += height - count * lineHeight() + spacing;
             }
         }
-        int chars = mode == 1 ? typed : Integer.MAX_VALUE;
-        for (int i = 0; i < count && chars > 0; i++) {
+        for (int i = 0; i < count; i++) {
             String line = lines[first + i];
             int left = x;
             if ((align & Graphics.HCENTER) != 0) {
@@ -160,10 +143,6 @@ public final class MessageBox {
             } else if ((align & Graphics.RIGHT) != 0) {
                 left += width - DataUtil.stringWidth(line);
             }
-            if (chars < line.length()) {
-                line = line.substring(0, chars);
-            }
-            chars -= line.length();
             drawLine(g, line, left, top + i * lineHeight());
         }
         g.setClip(clipX, clipY, clipW, clipH);

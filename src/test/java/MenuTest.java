@@ -254,19 +254,6 @@ public class MenuTest {
     }
 
     @Test
-    public void z_typedMessageBoxShowsItsPageOnTheFirstKey() {
-        DataUtil.fontHeight = 10;
-        MessageBox box = new MessageBox(1, 100, 20, -1, 0, 0, 0);
-        box.setText("a\nb\nc");
-        GameCanvas.framePressedKeys = SELECT;
-        // Completes the typing of page 1, turns to page 2, completes it, then ends.
-        assertFalse(box.update());
-        assertFalse(box.update());
-        assertFalse(box.update());
-        assertTrue(box.update());
-    }
-
-    @Test
     public void z_scrollingMessageBoxEndsWhenTheTextHasPassed() {
         DataUtil.fontHeight = 10;
         MessageBox box = new MessageBox(2, 100, 20, -1, 0, 0, 0);
