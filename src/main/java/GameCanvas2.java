@@ -1187,7 +1187,7 @@ public final class GameCanvas2 implements GameScreen {
         this.frameCount = this.frameCount + 1;
 
         // While a menu is open nothing else runs. Results -2 and 17 close it and restore the soft
-        // keys, 1 restarts through state 2, and 5 leaves through state 10.
+        // keys, 1 opens the main menu (screen 2), and 5 the stage select (screen 10).
         if (GameCanvas.menus != null) {
             switch (GameCanvas.updateMenu()) {
                 case -2:
@@ -1967,7 +1967,7 @@ public final class GameCanvas2 implements GameScreen {
                     actor.props[1]--;
                     if (actor.props[1] <= 0) {
                         spawnEffect(20, actor.posX, actor.posY, 0, actor.facing, 0, 0);
-                        this.stage.removeAt(5, index);
+                        this.stage.removeActor(actor);
                         if (((this.player.action == 10) || (this.player.action == 20)) && (actor.rider != null)) {
                             tryAction(this.player, this.player.stats[0] == 0 ? 2 : 18, 0, 0);
                             this.player.flags[1] = 40;
@@ -1982,7 +1982,7 @@ public final class GameCanvas2 implements GameScreen {
                         || ((rightEdge(actor, 0) >= this.stage.camera.x + this.stage.camera.width) && (actor.posY >= this.stage.camera.y + this.stage.camera.height - (this.stage.tileH + (this.stage.tileH >> 1))))) {
                     queueStep(DataUtil.random(0, 1) == 0 ? 3 : DataUtil.random(0, 1) == 0 ? 4 : 5);
                     spawnEffect(20, actor.posX, actor.posY, 0, actor.facing, 0, 0);
-                    this.stage.removeAt(5, index);
+                    this.stage.removeActor(actor);
                     if (((this.player.action == 10) || (this.player.action == 20)) && (actor.rider != null)) {
                         tryAction(this.player, this.player.stats[0] == 0 ? 2 : 18, 0, 0);
                         this.player.flags[1] = 40;
@@ -2243,6 +2243,7 @@ public final class GameCanvas2 implements GameScreen {
             case 5:
                 if (outOfBounds(actor)) {
                     this.stage.removeAt(6, index);
+                    return;
                 }
                 if (checkOverlap(actor, 2, 2, 3, 1, true, true)) {
                     this.stage.removeAt(6, index);
