@@ -53,13 +53,7 @@ public class FlowTest {
         }
     }
 
-    private static Object screen() {
-        return field(GameCanvas.class, "currentScreen");
-    }
 
-    private static boolean idle() {
-        return !GameCanvas.loading && GameCanvas.transitionState == 0 && GameCanvas.pendingParam < 0;
-    }
 
     private static boolean until(BooleanSupplier condition) {
         return EmulatorHarness.waitFor(condition, 30000);
@@ -67,13 +61,13 @@ public class FlowTest {
 
     /** Waits for that screen in that state, with no transition or loading running. */
     private static void expect(Class<?> type, int state) {
-        assertTrue(type.getName() + " " + state, until(() -> type.isInstance(screen()) && GameCanvas.screenParam == state && idle()));
+        assertTrue(type.getName() + " " + state, until(() -> type.isInstance(EmulatorHarness.screen()) && GameCanvas.screenParam == state && EmulatorHarness.idle()));
     }
 
     /** Presses a key for a few frames once the screen takes keys. */
     private static void key(int code) throws InterruptedException {
         assertFalse("the game loop has ended", phone.isDestroyed());
-        until(FlowTest::idle);
+        until(EmulatorHarness::idle);
         phone.press(code);
         Thread.sleep(150);
         phone.release(code);
@@ -82,14 +76,14 @@ public class FlowTest {
 
     /** Presses select until the screen is left. */
     private static void selectUntilLeft(Object screen) throws InterruptedException {
-        for (int i = 0; i < 12 && until(FlowTest::idle) && screen() == screen; i++) {
+        for (int i = 0; i < 12 && until(EmulatorHarness::idle) && EmulatorHarness.screen() == screen; i++) {
             key(SELECT);
         }
     }
 
     /** The menu entry shown, once the menu is idle. */
     private static int shown() {
-        EmulatorHarness.waitFor(() -> idle() && GameCanvas.menuState == 0 && GameCanvas.nextMenuState < 0, 5000);
+        EmulatorHarness.waitFor(() -> EmulatorHarness.idle() && GameCanvas.menuState == 0 && GameCanvas.nextMenuState < 0, 5000);
         return -Arrays.stream(GameCanvas.sprites).filter(i -> i.id <= 0 && i.visible).findFirst().get().id;
     }
 
@@ -106,12 +100,12 @@ public class FlowTest {
         GameCanvas.setProgressInt(0, stage);
         GameCanvas.saveRecord(1);
         GameCanvas.openScreen(6);
-        assertTrue(until(() -> screen() instanceof GameCanvas2 && idle() && GameCanvas.screenParam > 0));
+        assertTrue(until(() -> EmulatorHarness.screen() instanceof GameCanvas2 && EmulatorHarness.idle() && GameCanvas.screenParam > 0));
         for (int i = 0; i < 40 && GameCanvas.screenParam != 1; i++) {
             key(SELECT);
         }
         expect(GameCanvas2.class, 1);
-        return (GameCanvas2) screen();
+        return (GameCanvas2) EmulatorHarness.screen();
     }
 
     /** Pauses by the back key, makes the change while the world stands still, resumes by back. */
@@ -138,7 +132,7 @@ public class FlowTest {
     private static Actor toBossLevel(GameCanvas2 game, int bossType) throws InterruptedException {
         paused(game, () -> field(game, "stepInLevel", 5));
         clearLevel(game);
-        assertTrue(until(() -> GameCanvas.screenParam == 7 && idle() && game.stage.groups[5].length > 0));
+        assertTrue(until(() -> GameCanvas.screenParam == 7 && EmulatorHarness.idle() && game.stage.groups[5].length > 0));
         Actor boss = game.stage.groups[5][0];
         assertEquals(bossType, boss.type);
         key(UP);
@@ -180,7 +174,7 @@ public class FlowTest {
         assertEquals(3, shown());
         key(SELECT);
         expect(GameCanvas2.class, 8);
-        GameCanvas2 story = (GameCanvas2) screen();
+        GameCanvas2 story = (GameCanvas2) EmulatorHarness.screen();
         assertTrue(DataUtil.loadText("/talk.pak", 7).startsWith(((String[]) field(story.titleMenu, "lines"))[0]));
         assertEquals(0xE0E8FF, rgb(2, 2)); // the title frame's corner
         // Select scrolls the text on by a box height; its end opens level 1 (its dialog).
@@ -197,18 +191,18 @@ public class FlowTest {
 
     @Test
     public void b_dialogShowsPortraitsAndLinesThenTheBanner() throws Exception {
-        GameCanvas2 game = (GameCanvas2) screen();
+        GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         assertEquals(8, game.pendingSkill);
         String[] script = DataUtil.split(DataUtil.loadText("/talk.pak", 8), '\n');
         // Code 0: talk image 5 on the left; code 1: image 2 on the right.
         int[] portrait = { 0x4080F0, 0xC04040 };
         List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 20 && until(FlowTest::idle) && GameCanvas.screenParam == 4; i++) {
+        for (int i = 0; i < 20 && until(EmulatorHarness::idle) && GameCanvas.screenParam == 4; i++) {
             int pos = game.dialogPos;
             assertTrue(script[pos - 1].startsWith(((String[]) field(game.dialogBox, "lines"))[0]));
             int code = Integer.parseInt(script[pos - 2]);
             int colour = code == 0 ? rgb(5, 255) : rgb(235, 250);
-            if (game.dialogPos == pos && GameCanvas.screenParam == 4 && idle() && !seen.contains(pos)) {
+            if (game.dialogPos == pos && GameCanvas.screenParam == 4 && EmulatorHarness.idle() && !seen.contains(pos)) {
                 assertEquals(portrait[code], colour);
                 seen.add(pos);
             }
@@ -223,7 +217,7 @@ public class FlowTest {
 
     @Test
     public void c_pauseAndTheInGameMenu() throws Exception {
-        GameCanvas2 game = (GameCanvas2) screen();
+        GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         key(BACK);
         assertTrue(until(() -> hasItem(DrawItem.RESUME_KEY)));
         assertTrue(GameCanvas.paused && !hasItem(DrawItem.PAUSE_KEY) && !hasItem(DrawItem.MENU_KEY));
@@ -244,7 +238,7 @@ public class FlowTest {
         key(RIGHT);
         assertEquals(8, shown());
         key(SELECT); // help
-        assertTrue(until(() -> GameCanvas.menuState == 1 && idle()));
+        assertTrue(until(() -> GameCanvas.menuState == 1 && EmulatorHarness.idle()));
         key(BACK);
         assertEquals(8, shown());
         key(LEFT);
@@ -300,7 +294,7 @@ public class FlowTest {
         loseLastLife(again);
         int[] colours = { 0xFFFFFF, 0xFFE0E0, 0xFFC0C0, 0xFFA0A0, 0xFF8080, 0xFF6060, 0xF04040, 0xE02020, 0xD01010, 0xC00000 };
         List<Integer> seen = new ArrayList<>();
-        while (screen() == again) {
+        while (EmulatorHarness.screen() == again) {
             int colour = rgb(120, 180);
             for (int image = 0; image < 10; image++) {
                 if (colours[image] == colour && (seen.isEmpty() || seen.get(seen.size() - 1) != image)) {
@@ -370,8 +364,8 @@ public class FlowTest {
         assertEquals(1, GameCanvas.getSettingInt(13));
         assertEquals(saved[1], GameCanvas.getProgressInt(2));
         GameCanvas.openScreen(6);
-        assertTrue(until(() -> screen() instanceof GameCanvas2 && idle()));
-        GameCanvas2 game = (GameCanvas2) screen();
+        assertTrue(until(() -> EmulatorHarness.screen() instanceof GameCanvas2 && EmulatorHarness.idle()));
+        GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         assertEquals(saved[0], field(game, "levelIndex"));
         assertEquals(saved[1], field(game, "lives"));
         assertEquals(saved[2], field(game, "score"));

@@ -34,23 +34,11 @@ public class MenuTest {
         phone.stop();
     }
 
-    private static Object screen() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("currentScreen");
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
-    private static boolean idle() {
-        return !GameCanvas.loading && GameCanvas.transitionState == 0 && GameCanvas.pendingParam < 0;
-    }
 
     /** The menu entry shown, once the menu is idle; -1 if none. */
     private static int shown() {
-        EmulatorHarness.waitFor(() -> idle() && GameCanvas.menuState == 0 && GameCanvas.nextMenuState < 0, 5000);
+        EmulatorHarness.waitFor(() -> EmulatorHarness.idle() && GameCanvas.menuState == 0 && GameCanvas.nextMenuState < 0, 5000);
         DrawItem[] items = GameCanvas.sprites;
         for (int i = 0; i < items.length; i++) {
             if (items[i].id <= 0 && items[i].visible) {
@@ -63,7 +51,7 @@ public class MenuTest {
     /** Presses a key once the screen takes keys, over two frames (screens also test held keys). */
     private static void key(int code) throws InterruptedException {
         assertFalse("the game loop has ended", phone.isDestroyed());
-        EmulatorHarness.waitFor(MenuTest::idle, 5000);
+        EmulatorHarness.waitFor(EmulatorHarness::idle, 5000);
         phone.press(code);
         Thread.sleep(150);
         phone.release(code);
@@ -78,7 +66,7 @@ public class MenuTest {
     }
 
     private static boolean waitScreen(Class<?> type, int state) {
-        return EmulatorHarness.waitFor(() -> type.isInstance(screen()) && GameCanvas.screenParam == state && idle(), 20000);
+        return EmulatorHarness.waitFor(() -> type.isInstance(EmulatorHarness.screen()) && GameCanvas.screenParam == state && EmulatorHarness.idle(), 20000);
     }
 
     @Test
@@ -122,7 +110,7 @@ public class MenuTest {
     public void e_helpAndBack() throws Exception {
         browseTo(8);
         key(SELECT_KEY);
-        assertTrue(EmulatorHarness.waitFor(() -> GameCanvas.menuState == 1 && idle(), 5000));
+        assertTrue(EmulatorHarness.waitFor(() -> GameCanvas.menuState == 1 && EmulatorHarness.idle(), 5000));
         key(BACK);
         assertEquals(8, shown());
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -26,7 +25,7 @@ public class PlayTest {
     /** Back to the idle main menu, so that no screen loads paks while a test reads them. */
     @After
     public void backToMenu() {
-        if (!(screen() instanceof OptionsScreen)) {
+        if (!(EmulatorHarness.screen() instanceof OptionsScreen)) {
             GameCanvas.openScreen(2);
             assertTrue(waitScreen(OptionsScreen.class, -1));
         }
@@ -37,19 +36,10 @@ public class PlayTest {
         phone.stop();
     }
 
-    private static Object screen() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("currentScreen");
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Waits for that screen in that state (-1: any) with no loading or transition running. */
     private static boolean waitScreen(Class<?> type, int state) {
-        return EmulatorHarness.waitFor(() -> type.isInstance(screen()) && !GameCanvas.loading
+        return EmulatorHarness.waitFor(() -> type.isInstance(EmulatorHarness.screen()) && !GameCanvas.loading
                 && GameCanvas.transitionState == 0 && (state < 0 || GameCanvas.screenParam == state), 15000);
     }
 
@@ -93,7 +83,7 @@ public class PlayTest {
         for (int i = 0; i < 60 && GameCanvas.screenParam != 1; i++) {
             hold(SELECT, 70);
         }
-        GameCanvas2 game = (GameCanvas2) screen();
+        GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         assertEquals(1, GameCanvas.screenParam);
         assertTrue(EmulatorHarness.waitFor(() -> game.player.action == 0, 3000));
         return game;
@@ -177,16 +167,16 @@ public class PlayTest {
     public void stageSelectMovesAndEntersAStage() throws InterruptedException {
         GameCanvas.openScreen(10);
         assertTrue(waitScreen(GameScreen2.class, 1));
-        GameScreen2 select = (GameScreen2) screen();
+        GameScreen2 select = (GameScreen2) EmulatorHarness.screen();
         assertEquals(0, select.selectedIndex);
         // Stage 2 is not reached yet: the locked move (9) ends on the locked view (3).
         assertTrue(holdUntil(RIGHT, () -> select.selectedIndex == 1));
         assertTrue(EmulatorHarness.waitFor(() -> select.boardPanel.action == 3, 2000));
         assertTrue(holdUntil(LEFT, () -> select.selectedIndex == 0));
         assertTrue(EmulatorHarness.waitFor(() -> select.topPanel.action == 0, 2000));
-        assertTrue(holdUntil(SELECT, () -> screen() instanceof GameCanvas2));
+        assertTrue(holdUntil(SELECT, () -> EmulatorHarness.screen() instanceof GameCanvas2));
         assertTrue(waitScreen(GameCanvas2.class, -1));
-        GameCanvas2 game = (GameCanvas2) screen();
+        GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         assertEquals(0, game.player.type);
         assertTrue(game.stage.groups[5].length >= 3);
     }

@@ -22,7 +22,7 @@ public class SmsTest {
     @BeforeClass
     public static void startPhone() {
         phone = EmulatorHarness.start(GameMIDlet.class);
-        assertTrue(EmulatorHarness.waitFor(() -> screen() instanceof OptionsScreen && !GameCanvas.loading, 15000));
+        assertTrue(EmulatorHarness.waitFor(() -> EmulatorHarness.screen() instanceof OptionsScreen && !GameCanvas.loading, 15000));
     }
 
     @AfterClass
@@ -58,7 +58,7 @@ public class SmsTest {
         GameCanvas.setProgressInt(8, 0);
         GameCanvas.openScreen(10);
         assertTrue(waitState(GameScreen2.class, 1));
-        GameScreen2 select = (GameScreen2) screen();
+        GameScreen2 select = (GameScreen2) EmulatorHarness.screen();
         assertEquals(1, select.selectedIndex);
         hold(SELECT);
         assertTrue(waitState(GameScreen2.class, 2));
@@ -66,12 +66,12 @@ public class SmsTest {
             hold(SELECT);
         }
         Thread.sleep(300);
-        assertTrue(screen() == select && GameCanvas.screenParam == 2);
+        assertTrue(EmulatorHarness.screen() == select && GameCanvas.screenParam == 2);
         assertEquals(0, GameCanvas.getProgressInt(8));
 
         sms = TestSmsService.install();
         hold(SELECT);
-        assertTrue(EmulatorHarness.waitFor(() -> screen() instanceof GameCanvas2, 10000));
+        assertTrue(EmulatorHarness.waitFor(() -> EmulatorHarness.screen() instanceof GameCanvas2, 10000));
         assertEquals(1, GameCanvas.getProgressInt(8));
         assertEquals(1, GameCanvas.getProgressInt(0));
         String[] codes = billingCodes();
@@ -85,7 +85,7 @@ public class SmsTest {
     public void revive() throws Exception {
         GameCanvas.setProgressInt(0, 0);
         GameCanvas.openScreen(6);
-        assertTrue(EmulatorHarness.waitFor(() -> screen() instanceof GameCanvas2 && !GameCanvas.loading
+        assertTrue(EmulatorHarness.waitFor(() -> EmulatorHarness.screen() instanceof GameCanvas2 && !GameCanvas.loading
                 && (GameCanvas.screenParam == 4 || GameCanvas.screenParam == 7), 15000));
         // The first level's dialog (state 4) and banner (state 7) go on by keys.
         for (int i = 0; i < 40 && GameCanvas.screenParam != 1; i++) {
@@ -93,7 +93,7 @@ public class SmsTest {
             hold(SELECT);
         }
         assertEquals(1, GameCanvas.screenParam);
-        GameCanvas2 game = (GameCanvas2) screen();
+        GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         Field lives = GameCanvas2.class.getDeclaredField("lives");
         lives.setAccessible(true);
         // What the end of the death effect does when the last life is gone.
@@ -152,18 +152,9 @@ public class SmsTest {
         return "PAY " + codes[2] + " " + codes[5] + " 1001 1.0 240x320 0 0001 " + kind + " 00 " + codes[5];
     }
 
-    private static Object screen() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("currentScreen");
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static boolean waitState(Class<?> type, int state) {
-        return EmulatorHarness.waitFor(() -> type.isInstance(screen()) && GameCanvas.screenParam == state
+        return EmulatorHarness.waitFor(() -> type.isInstance(EmulatorHarness.screen()) && GameCanvas.screenParam == state
                 && !GameCanvas.loading && GameCanvas.transitionState == 0, 15000);
     }
 
