@@ -203,7 +203,6 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
             }
             for (int i5 = 0; i5 < stringCounts[i]; i5++) {
                 stringData[i][i5] = dataInputStream.readUTF();
-                stringData[i][i5] = "";
             }
             dataInputStream.close();
             return true;
@@ -539,7 +538,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                             default:
                                 quit = true;
                                 setTransition(2);
-                                return;
+                                continue;
                         }
                         nextScreen = -1;
                     }

@@ -779,6 +779,7 @@ public final class GameCanvas2 implements GameScreen {
                 this.dialogBox.fillColor = -16777216;
                 // pendingSkill is the talk.pak entry given by the type 36 command.
                 this.dialogLines = DataUtil.split(DataUtil.loadText("/talk.pak", this.pendingSkill), '\n');
+                this.dialogPos = 0;
 
                 this.dialogBox.spacing = 8;
                 DataUtil.closePak();
@@ -1365,7 +1366,9 @@ public final class GameCanvas2 implements GameScreen {
                 if ((actor.action != 2) && ((moveActor(actor, a, b, true) & 0x39) == 0)) {
                     tryAction(actor, 3, a, b);
                 }
-                if ((actor.action != 2) && (a == 0) && (!checkOverlap(actor, 0, 0, 5, 0, true, true))) {
+                // As in action 12, a fall just started goes back to standing, while a stand in
+                // action 0 is left to run its animation.
+                if ((actor.action != 2) && (a == 0) && (!checkOverlap(actor, 0, 0, 5, 0, true, true)) && (actor.action != 0)) {
                     tryAction(actor, 0, a, b);
                 }
                 break;
@@ -2288,6 +2291,7 @@ public final class GameCanvas2 implements GameScreen {
             switch (shaker.type) {
                 case 11:
                 case 13:
+                case 15:
                     if (this.shaking) {
                         // shakeCount is tested before the decrement and used after it. So
                         // latchPosition(..., 2, 4) gives offsets -2, +2, -2, +2 over four ticks,

@@ -181,7 +181,8 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 				}
 				break;
 			case 3:
-				if (command == this.primaryCommand) {
+				if (command == this.primaryCommand && !this.busy) {
+					this.busy = true;
 					this.startSubmit();
 				} else if (command == this.secondaryCommand) {
 					this.showScreen(1);

@@ -119,6 +119,13 @@ public class DataUtilTest {
             DataUtil.writeRecordStore(3, new byte[] {1, 2});
             DataUtil.writeRecordStore(3, new byte[] {5});
             assertArrayEquals(new byte[] {5}, DataUtil.readRecordStore(3));
+            // The settings record keeps its strings.
+            GameCanvas.resetRecord(0);
+            GameCanvas.stringData[0][11] = "kept";
+            GameCanvas.saveRecord(0);
+            GameCanvas.resetRecord(0);
+            assertTrue(GameCanvas.loadRecord(0));
+            assertEquals("kept", GameCanvas.stringData[0][11]);
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
         }

@@ -140,11 +140,11 @@ public class FlowTest {
         return boss;
     }
 
-    /** The boss, low on health at x, is hit by a thrown enemy (action 15) dx from it; waits until it has died. */
-    private static void throwAtBoss(GameCanvas2 game, Actor boss, int x, int dx) throws InterruptedException {
+    /** The boss, with that health at x, is hit by a thrown enemy (action 15, 12 damage) dx from it; waits until the throw, and a boss it kills, are gone. */
+    private static void throwAtBoss(GameCanvas2 game, Actor boss, int x, int dx, int health) throws InterruptedException {
         Actor thrown = game.stage.templates[7].copy();
         paused(game, () -> {
-            boss.stats[0] = 5;
+            boss.stats[0] = health;
             boss.setPos(x, boss.posY);
             if (boss.facing != 6) {
                 boss.turn(2); // facing left: no wall's turn zone meets it (see stage/s6.txt)
@@ -154,7 +154,7 @@ public class FlowTest {
             thrown.setPos(x + dx, boss.posY);
             game.stage.groups[5] = new Actor[] { boss, thrown };
         });
-        assertTrue(until(() -> game.stage.groups[5].length == 0));
+        assertTrue(until(() -> game.stage.groups[5].length == (health > 12 ? 1 : 0)));
     }
 
     /** The ScoreForm of a stage end (mode 0): its back command leads back to the game's canvas. */
@@ -193,23 +193,31 @@ public class FlowTest {
     public void b_dialogShowsPortraitsAndLinesThenTheBanner() throws Exception {
         GameCanvas2 game = (GameCanvas2) EmulatorHarness.screen();
         assertEquals(8, game.pendingSkill);
-        String[] script = DataUtil.split(DataUtil.loadText("/talk.pak", 8), '\n');
-        // Code 0: talk image 5 on the left; code 1: image 2 on the right.
-        int[] portrait = { 0x4080F0, 0xC04040 };
-        List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 20 && until(EmulatorHarness::idle) && GameCanvas.screenParam == 4; i++) {
-            int pos = game.dialogPos;
-            assertTrue(script[pos - 1].startsWith(((String[]) field(game.dialogBox, "lines"))[0]));
-            int code = Integer.parseInt(script[pos - 2]);
-            int colour = code == 0 ? rgb(5, 255) : rgb(235, 250);
-            if (game.dialogPos == pos && GameCanvas.screenParam == 4 && EmulatorHarness.idle() && !seen.contains(pos)) {
-                assertEquals(portrait[code], colour);
-                seen.add(pos);
+        // Code 0: talk image 5 on the left; codes 1 to 3: images 2 to 4 on the right.
+        int[] portrait = { 0x4080F0, 0xC04040, 0x40A040, 0xA040C0 };
+        // Script 8 opens level 1; script 10 follows, as a later dialog command in the same game does.
+        for (int entry : new int[] { 8, 10 }) {
+            if (entry != 8) {
+                game.pendingSkill = (short) entry;
+                GameCanvas.reinitScreen(4);
+                expect(GameCanvas2.class, 4);
             }
-            key(SELECT);
+            String[] script = DataUtil.split(DataUtil.loadText("/talk.pak", entry), '\n');
+            List<Integer> seen = new ArrayList<>();
+            for (int i = 0; i < 20 && until(() -> EmulatorHarness.idle() && game.dialogPos > 0) && GameCanvas.screenParam == 4; i++) {
+                int pos = game.dialogPos;
+                assertTrue(script[pos - 1].startsWith(((String[]) field(game.dialogBox, "lines"))[0]));
+                int code = Integer.parseInt(script[pos - 2]);
+                int colour = code == 0 ? rgb(5, 255) : rgb(235, 250);
+                if (game.dialogPos == pos && GameCanvas.screenParam == 4 && EmulatorHarness.idle() && !seen.contains(pos)) {
+                    assertEquals(portrait[code], colour);
+                    seen.add(pos);
+                }
+                key(SELECT);
+            }
+            assertEquals(List.of(2, 4, 6), seen);
+            expect(GameCanvas2.class, 7);
         }
-        assertEquals(List.of(2, 4, 6), seen);
-        expect(GameCanvas2.class, 7);
         assertFalse(game.player.visible);
         key(UP);
         expect(GameCanvas2.class, 1);
@@ -318,7 +326,7 @@ public class FlowTest {
             field(game, "score", 700);
             field(game, "lives", 1);
         });
-        throwAtBoss(game, boss, boss.posX, -24);
+        throwAtBoss(game, boss, boss.posX, -24, 5);
         assertEquals(3, field(game, "lives"));
         assertEquals(field(game, "score"), GameCanvas.getProgressInt(5));
         clearLevel(game);
@@ -335,8 +343,11 @@ public class FlowTest {
         GameCanvas.setProgressInt(7, 99999);
         GameCanvas2 game = play(2);
         Actor boss = toBossLevel(game, 15);
+        // A throw it lives through shakes it, as it does bosses 11 and 13, and the shake ends.
+        throwAtBoss(game, boss, GameCanvas.screenWidth - 16, 8, 50);
+        assertTrue(until(() -> !(Boolean) field(game, "shaking")));
         // Thrown into the boss at the right wall: both are gone, the game goes on. A lower score stays out of slot 7.
-        throwAtBoss(game, boss, GameCanvas.screenWidth - 16, 8);
+        throwAtBoss(game, boss, GameCanvas.screenWidth - 16, 8, 5);
         assertEquals(99999, GameCanvas.getProgressInt(7));
         clearLevel(game);
         leaveScoreForm(); // shown as the player is lifted out of level 20

@@ -186,6 +186,7 @@ public class PlayTest {
         GameCanvas2 game = playLevel1();
         Actor player = game.player;
         assertEquals(18 * 16 + 15, player.posY);
+        assertTrue(EmulatorHarness.waitFor(() -> player.action == 0 && player.frame == 1, 2000)); // the stand animation runs
         int x = player.posX;
         assertTrue(holdUntil(RIGHT, () -> player.posX > x + 10));
         assertEquals(2, player.facing);
