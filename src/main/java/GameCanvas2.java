@@ -1210,7 +1210,9 @@ public final class GameCanvas2 implements GameScreen {
                     drawPanelTwo();
                     break;
             }
-        } else if (GameCanvas.paused) {
+        } else if (GameCanvas.paused && this.skillImages != null) {
+            // Before a level has loaded skillImages (the story) there are no soft keys to swap, so
+            // the story goes on; loadLevel clears paused.
             // paused stops the resume key from being added again on every suspended tick.
             if (!this.paused) {
                 drawPanelThree();

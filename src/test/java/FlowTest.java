@@ -177,6 +177,7 @@ public class FlowTest {
         GameCanvas2 story = (GameCanvas2) EmulatorHarness.screen();
         assertTrue(DataUtil.loadText("/talk.pak", 7).startsWith(((String[]) field(story.titleMenu, "lines"))[0]));
         assertEquals(0xE0E8FF, rgb(2, 2)); // the title frame's corner
+        GameCanvas.instance.hideNotify(); // hidden (by a call, say): the story goes on
         // Select scrolls the text on by a box height; its end opens level 1 (its dialog).
         selectUntilLeft(story);
         expect(GameCanvas2.class, 4);
