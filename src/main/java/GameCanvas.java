@@ -154,17 +154,17 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
      * gets int 2 = 3 and int 1 = -1, which buildMenus reads as "root menu without entry 4".
      */
     public static void resetRecord(int i) {
-        for (int i2 = 0; i2 < intCounts[i]; i2++) {
-            intData[i][i2] = 0;
+        for (int j = 0; j < intCounts[i]; j++) {
+            intData[i][j] = 0;
         }
-        for (int i3 = 0; i3 < shortCounts[i]; i3++) {
-            shortData[i][i3] = 0;
+        for (int j = 0; j < shortCounts[i]; j++) {
+            shortData[i][j] = 0;
         }
-        for (int i4 = 0; i4 < byteCounts[i]; i4++) {
-            byteData[i][i4] = 0;
+        for (int j = 0; j < byteCounts[i]; j++) {
+            byteData[i][j] = 0;
         }
-        for (int i5 = 0; i5 < stringCounts[i]; i5++) {
-            stringData[i][i5] = "";
+        for (int j = 0; j < stringCounts[i]; j++) {
+            stringData[i][j] = "";
         }
         switch (i) {
             case 0:
@@ -192,17 +192,17 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         }
         try {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i2 = 0; i2 < intCounts[i]; i2++) {
-                intData[i][i2] = dataInputStream.readInt();
+            for (int j = 0; j < intCounts[i]; j++) {
+                intData[i][j] = dataInputStream.readInt();
             }
-            for (int i3 = 0; i3 < shortCounts[i]; i3++) {
-                shortData[i][i3] = dataInputStream.readShort();
+            for (int j = 0; j < shortCounts[i]; j++) {
+                shortData[i][j] = dataInputStream.readShort();
             }
-            for (int i4 = 0; i4 < byteCounts[i]; i4++) {
-                byteData[i][i4] = dataInputStream.readByte();
+            for (int j = 0; j < byteCounts[i]; j++) {
+                byteData[i][j] = dataInputStream.readByte();
             }
-            for (int i5 = 0; i5 < stringCounts[i]; i5++) {
-                stringData[i][i5] = dataInputStream.readUTF();
+            for (int j = 0; j < stringCounts[i]; j++) {
+                stringData[i][j] = dataInputStream.readUTF();
             }
             dataInputStream.close();
             return true;
@@ -219,17 +219,17 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for (int i2 = 0; i2 < intCounts[i]; i2++) {
-                dataOutputStream.writeInt(intData[i][i2]);
+            for (int j = 0; j < intCounts[i]; j++) {
+                dataOutputStream.writeInt(intData[i][j]);
             }
-            for (int i3 = 0; i3 < shortCounts[i]; i3++) {
-                dataOutputStream.writeShort(shortData[i][i3]);
+            for (int j = 0; j < shortCounts[i]; j++) {
+                dataOutputStream.writeShort(shortData[i][j]);
             }
-            for (int i4 = 0; i4 < byteCounts[i]; i4++) {
-                dataOutputStream.writeByte(byteData[i][i4]);
+            for (int j = 0; j < byteCounts[i]; j++) {
+                dataOutputStream.writeByte(byteData[i][j]);
             }
-            for (int i5 = 0; i5 < stringCounts[i]; i5++) {
-                dataOutputStream.writeUTF(stringData[i][i5]);
+            for (int j = 0; j < stringCounts[i]; j++) {
+                dataOutputStream.writeUTF(stringData[i][j]);
             }
             dataOutputStream.close();
             byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -243,24 +243,24 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         return intData[0][i];
     }
 
-    public static void setSettingInt(int i, int i2) {
-        intData[0][i] = i2;
+    public static void setSettingInt(int i, int value) {
+        intData[0][i] = value;
     }
 
     private static byte getSettingByte(int i) {
         return byteData[0][i];
     }
 
-    private static void setSettingByte(int i, int i2) {
-        byteData[0][i] = (byte) i2;
+    private static void setSettingByte(int i, int value) {
+        byteData[0][i] = (byte) value;
     }
 
     public static int getProgressInt(int i) {
         return intData[1][i];
     }
 
-    public static void setProgressInt(int i, int i2) {
-        intData[1][i] = i2;
+    public static void setProgressInt(int i, int value) {
+        intData[1][i] = value;
     }
 
     // Maps a device key code to the internal key bit.
@@ -362,15 +362,15 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
     }
 
     @Override // javax.microedition.lcdui.Canvas
-    public final void pointerPressed(int i, int i2) {
+    public final void pointerPressed(int x, int y) {
     }
 
     @Override // javax.microedition.lcdui.Canvas
-    public final void pointerReleased(int i, int i2) {
+    public final void pointerReleased(int x, int y) {
     }
 
     @Override // javax.microedition.lcdui.Canvas
-    public final void pointerDragged(int i, int i2) {
+    public final void pointerDragged(int x, int y) {
     }
 
     // Takes over the key state collected since the last frame.
@@ -445,9 +445,9 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
             }
             DataUtil.loadProgress += 2;
             DataUtil.openPak("/sound.pak");
-            for (int i2 = 0; i2 < 5; i2++) {
+            for (int i = 0; i < 5; i++) {
                 DataUtil.loadProgress += 4;
-                Sound.load(i2, 1);
+                Sound.load(i, 1);
             }
             // Converts the level to a percent: level 2 gives 2 * 100 / 3 = 66, matching the values
             // set in menuAction.
@@ -457,21 +457,21 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
     }
 
     @Override // javax.microedition.lcdui.Canvas
-    public final synchronized void sizeChanged(int i, int i2) {
+    public final synchronized void sizeChanged(int w, int h) {
         // Keeps the largest size reported so far; a smaller size never shrinks the drawing area.
-        screenWidth = Math.max(screenWidth, i);
-        screenHeight = Math.max(screenHeight, i2);
+        screenWidth = Math.max(screenWidth, w);
+        screenHeight = Math.max(screenHeight, h);
     }
 
-    public static final void setPaused(boolean z) {
-        if (paused == z) {
+    public static final void setPaused(boolean pause) {
+        if (paused == pause) {
             return;
         }
         // Keys are cleared on resume so presses made while paused are not seen.
-        if (!z) {
+        if (!pause) {
             clearKeys();
         }
-        paused = z;
+        paused = pause;
     }
 
     public static final void fillScreen(Graphics graphics, int i) {
@@ -489,12 +489,11 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         Display.getDisplay(DataUtil.midlet).setCurrent(this);
         setFullScreenMode(true);
         alphaLevels = Display.getDisplay(DataUtil.midlet).numAlphaLevels();
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
         alphaSupported = alphaLevels > 0;
         sizeChanged(getWidth(), getHeight());
         try {
             while (!quit) {
-                long currentTimeMillis = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // Input is latched only when no transition or loading screen is running. Otherwise
                 // every key state is thrown away, so presses made meanwhile never reach a screen.
                 if (transitionState == 0 && !loading) {
@@ -555,10 +554,10 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                 repaint();
                 serviceRepaints();
                 DataUtil.frameCount++;
-                long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 // Sleeps for whatever is left of frameDelay; a frame that ran over only yields.
-                if (currentTimeMillis2 < frameDelay) {
-                    Thread.sleep(frameDelay - currentTimeMillis2);
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 } else {
                     Thread.yield();
                 }
@@ -607,13 +606,13 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         switchScreen(i, 0);
     }
 
-    private static void setNextScreen(int i, int i2) {
-        nextScreen = i;
-        pendingParam = i2;
+    private static void setNextScreen(int screen, int param) {
+        nextScreen = screen;
+        pendingParam = param;
     }
 
-    public static final void switchScreen(int i, int i2) {
-        setNextScreen(i, i2);
+    public static final void switchScreen(int screen, int param) {
+        setNextScreen(screen, param);
         startTransition();
     }
 
@@ -685,16 +684,16 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(-16777216);
-        int i2 = 0;
+        int top = 0;
         if (screenHeight < screenHeight) {
-            i2 = (screenHeight - screenHeight) >> 1;
-            graphics.fillRect(0, 0, screenWidth, i2);
-            graphics.fillRect(0, screenHeight + i2, screenWidth, (screenHeight - screenHeight) - i2);
+            top = (screenHeight - screenHeight) >> 1;
+            graphics.fillRect(0, 0, screenWidth, top);
+            graphics.fillRect(0, screenHeight + top, screenWidth, (screenHeight - screenHeight) - top);
         }
         if (screenWidth < screenWidth) {
-            int i4 = (screenWidth - screenWidth) >> 1;
-            graphics.fillRect(0, i2, i4, screenHeight);
-            graphics.fillRect(i4 + screenWidth, i2, (screenWidth - screenWidth) - i4, screenHeight);
+            int left = (screenWidth - screenWidth) >> 1;
+            graphics.fillRect(0, top, left, screenHeight);
+            graphics.fillRect(left + screenWidth, top, (screenWidth - screenWidth) - left, screenHeight);
         }
         resetClip(graphics);
         if (loading) {
@@ -715,10 +714,10 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                 case 0: {
                     // Blocks grow inside 16 px cells. Length 8 and step 4 give 8 px squares
                     // centred in each cell. The reveal phase counts down from the length.
-                    int i5 = 16 * (transitionState == 2 ? (int) transitionStep : transitionLength - transitionStep) / transitionLength;
-                    for (int i6 = screenHeight / 16; i6 >= 0; i6--) {
-                        for (int i7 = screenWidth / 16; i7 >= 0; i7--) {
-                            DataUtil.fillRect(graphics, 0 + (i7 * 16) + ((16 - i5) / 2), 0 + (i6 * 16) + ((16 - i5) / 2), i5, i5, transitionColor);
+                    int size = 16 * (transitionState == 2 ? transitionStep : transitionLength - transitionStep) / transitionLength;
+                    for (int row = screenHeight / 16; row >= 0; row--) {
+                        for (int col = screenWidth / 16; col >= 0; col--) {
+                            DataUtil.fillRect(graphics, (col * 16) + ((16 - size) / 2), (row * 16) + ((16 - size) / 2), size, size, transitionColor);
                         }
                     }
                     break;
@@ -726,15 +725,15 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                 case 1: {
                     // Each bar reaches about half the height at the last step, so the two bars
                     // meet in the middle.
-                    int i8 = ((screenHeight + 1) * (transitionState == 2 ? (int) transitionStep : transitionLength - transitionStep)) / (transitionLength << 1);
-                    DataUtil.fillRect(graphics, 0, 0, screenWidth, i8, transitionColor);
-                    DataUtil.fillRect(graphics, 0, 0 + screenHeight - i8, screenWidth, i8, transitionColor);
+                    int barHeight = ((screenHeight + 1) * (transitionState == 2 ? transitionStep : transitionLength - transitionStep)) / (transitionLength << 1);
+                    DataUtil.fillRect(graphics, 0, 0, screenWidth, barHeight, transitionColor);
+                    DataUtil.fillRect(graphics, 0, screenHeight - barHeight, screenWidth, barHeight, transitionColor);
                     break;
                 }
                 case 2: {
-                    int i9 = ((screenWidth + 1) * (transitionState == 2 ? (int) transitionStep : transitionLength - transitionStep)) / (transitionLength << 1);
-                    DataUtil.fillRect(graphics, 0, 0, i9, screenHeight, transitionColor);
-                    DataUtil.fillRect(graphics, 0 + screenWidth - i9, 0, i9, screenHeight, transitionColor);
+                    int barWidth = ((screenWidth + 1) * (transitionState == 2 ? transitionStep : transitionLength - transitionStep)) / (transitionLength << 1);
+                    DataUtil.fillRect(graphics, 0, 0, barWidth, screenHeight, transitionColor);
+                    DataUtil.fillRect(graphics, screenWidth - barWidth, 0, barWidth, screenHeight, transitionColor);
                     break;
                 }
                 case 3:
@@ -763,38 +762,38 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                     break;
                 }
                 case 5: {
-                    int i11 = 10;
+                    int strips = 10;
                     // Strips are a tenth of the height, plus one strip when the height is not a
                     // multiple of 10. Each strip starts one step after the previous one. With
                     // length 16, 10 strips and a strip height of 32, strip 1 at step 4 is 32 * 3 /
                     // 6 = 16 px.
-                    int i12 = screenHeight / 10;
-                    if (i12 * 10 < screenHeight) {
-                        i11++;
+                    int stripHeight = screenHeight / 10;
+                    if (stripHeight * 10 < screenHeight) {
+                        strips++;
                     }
-                    for (int i13 = 0; i13 <= i11; i13++) {
-                        int i14 = (i12 * (transitionStep - i13)) / (transitionLength - i11);
+                    for (int strip = 0; strip <= strips; strip++) {
+                        int covered = (stripHeight * (transitionStep - strip)) / (transitionLength - strips);
                         if (transitionState == 1) {
-                            DataUtil.fillRect(graphics, 0, 0 + i14 + (i13 * i12), screenWidth, i12 - i14, transitionColor);
+                            DataUtil.fillRect(graphics, 0, covered + (strip * stripHeight), screenWidth, stripHeight - covered, transitionColor);
                         } else {
-                            DataUtil.fillRect(graphics, 0, 0 + (i13 * i12), screenWidth, i14, transitionColor);
+                            DataUtil.fillRect(graphics, 0, (strip * stripHeight), screenWidth, covered, transitionColor);
                         }
                     }
                     break;
                 }
                 case 6: {
-                    int i15 = 10;
+                    int columns = 10;
                     // Same as case 5, with columns across the width.
-                    int i16 = screenWidth / 10;
-                    if (i16 * 10 < screenWidth) {
-                        i15++;
+                    int columnWidth = screenWidth / 10;
+                    if (columnWidth * 10 < screenWidth) {
+                        columns++;
                     }
-                    for (int i17 = 0; i17 <= i15; i17++) {
-                        int i18 = (i16 * (transitionStep - i17)) / (transitionLength - i15);
+                    for (int column = 0; column <= columns; column++) {
+                        int covered = (columnWidth * (transitionStep - column)) / (transitionLength - columns);
                         if (transitionState == 1) {
-                            DataUtil.fillRect(graphics, 0 + i18 + (i17 * i16), 0, i16 - i18, screenHeight, transitionColor);
+                            DataUtil.fillRect(graphics, covered + (column * columnWidth), 0, columnWidth - covered, screenHeight, transitionColor);
                         } else {
-                            DataUtil.fillRect(graphics, 0 + (i17 * i16), 0, i18, screenHeight, transitionColor);
+                            DataUtil.fillRect(graphics, (column * columnWidth), 0, covered, screenHeight, transitionColor);
                         }
                     }
                     break;
@@ -845,9 +844,9 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         sprites[length] = drawItem;
     }
 
-    public static final void placeItem(DrawItem drawItem, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        drawItem.setSize(i, i2);
-        drawItem.setPlacement(i3, i4, i5, i6, i7);
+    public static final void placeItem(DrawItem drawItem, int width, int height, int x, int y, int w, int h, int anchor) {
+        drawItem.setSize(width, height);
+        drawItem.setPlacement(x, y, w, h, anchor);
         addItem(drawItem);
     }
 
@@ -880,17 +879,17 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
      * matches.
      */
     private static int indexOfItem(int i) {
-        for (int length = sprites.length - 1; length >= 0; length--) {
-            if (sprites[length].id == i) {
-                return length;
+        for (int index = sprites.length - 1; index >= 0; index--) {
+            if (sprites[index].id == i) {
+                return index;
             }
         }
         return -1;
     }
 
     private static void hideAllItems() {
-        for (int length = sprites.length - 1; length >= 0; length--) {
-            sprites[length].visible = false;
+        for (int i = sprites.length - 1; i >= 0; i--) {
+            sprites[i].visible = false;
         }
     }
 
@@ -900,28 +899,28 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 
     public static final void drawItems(Graphics graphics) {
         // Drawn from last to first, so items added earlier paint over those added later.
-        for (int length = sprites.length - 1; length >= 0; length--) {
-            sprites[length].draw(graphics);
+        for (int i = sprites.length - 1; i >= 0; i--) {
+            sprites[i].draw(graphics);
         }
     }
 
     /**
-     * When i3 > i2, load progress advances by 5, 30 and 30 percent of that span and is finally set
-     * to i3. For 0..100 that gives 5, 35, 65, then 100. The loading screen is started only when i2
-     * is 0.
+     * When progressTo > progressFrom, load progress advances by 5, 30 and 30 percent of that span
+     * and is finally set to progressTo. For 0..100 that gives 5, 35, 65, then 100. The loading
+     * screen is started only when progressFrom is 0.
      */
-    public static void initMenu(int i, int i2, int i3) {
+    public static void initMenu(int menu, int progressFrom, int progressTo) {
         resetMenu();
-        int range = i3 - i2;
+        int range = progressTo - progressFrom;
         boolean trackProgress = range > 0;
         if (trackProgress) {
-            if (i2 == 0) {
+            if (progressFrom == 0) {
                 showLoading();
             }
             DataUtil.loadProgress += 5 * range / 100;
         }
         nextMenuState = (byte) 0;
-        rootMenu = (byte) i;
+        rootMenu = (byte) menu;
         currentMenu = rootMenu;
         selectedIndex = 0;
         previousMenu = rootMenu;
@@ -931,15 +930,14 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         }
         DataUtil.openPak("/menu.pak");
         ImageSet imageSet = new ImageSet();
-        for (int i4 = 0; i4 < 23; i4++) {
-            imageSet.add(DataUtil.loadImage(0 + i4));
-            new StringBuffer().append("menuImage: ").append(i4).toString();
+        for (int i = 0; i < 23; i++) {
+            imageSet.add(DataUtil.loadImage(i));
         }
         DataUtil.closePak();
         DataUtil.openPak("/title.pak");
         titleImages = new ImageSet();
-        for (int i5 = 0; i5 <= 2; i5++) {
-            titleImages.add(DataUtil.loadImage(0 + i5));
+        for (int i = 0; i <= 2; i++) {
+            titleImages.add(DataUtil.loadImage(i));
         }
         DataUtil.closePak();
         if (trackProgress) {
@@ -950,10 +948,10 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         int itemHeight = imageSet.getImageHeight(3);
         menuX = 0 + (screenWidth >> 1);
         menuY = 0 + screenHeight - 42;
-        for (int i6 = 0; i6 < 21; i6++) {
+        for (int i = 0; i < 21; i++) {
             // Entry item i sits at sprites index i with id -i. A menu entry value is therefore
             // both its image index and its sprite index, which setItemVisibility relies on.
-            placeItem(new DrawItem(-i6, imageSet.images[i6]), itemWidth, itemHeight, menuX, menuY, 0, 0, 3);
+            placeItem(new DrawItem(-i, imageSet.images[i]), itemWidth, itemHeight, menuX, menuY, 0, 0, 3);
         }
         int arrowWidth = imageSet.getImageWidth(18);
         int arrowHeight = imageSet.getImageHeight(18);
@@ -967,7 +965,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         menus = new byte[submenuItems.length][];
         buildMenus();
         if (trackProgress) {
-            DataUtil.loadProgress = i3;
+            DataUtil.loadProgress = progressTo;
         }
     }
 
@@ -982,7 +980,6 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
     private static void buildMenus() {
         switch (rootMenu) {
             case 0:
-                new StringBuffer().append("aaa").append(getProgressInt(1)).toString();
                 if (getProgressInt(1) < 0) {
                     menus[0] = new byte[]{3, 8, 10, 19, 20, 2};
                     break;
@@ -1061,14 +1058,14 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
     }
 
     /**
-     * Hides every item, then shows the soft keys as asked. When z3 is true it also shows the
+     * Hides every item, then shows the soft keys as asked. When withEntry is true it also shows the
      * selected entry and both arrows. All four fixed items placed by initMenu must exist.
      */
-    private static void setItemVisibility(boolean z, boolean z2, boolean z3) {
+    private static void setItemVisibility(boolean rightSoftKey, boolean leftSoftKey, boolean withEntry) {
         hideAllItems();
-        findItem(DrawItem.ID_SOFTKEY_RIGHT).visible = z;
-        findItem(DrawItem.ID_SOFTKEY_LEFT).visible = z2;
-        if (z3) {
+        findItem(DrawItem.ID_SOFTKEY_RIGHT).visible = rightSoftKey;
+        findItem(DrawItem.ID_SOFTKEY_LEFT).visible = leftSoftKey;
+        if (withEntry) {
             sprites[menus[currentMenu][selectedIndex]].visible = true;
             findItem(DrawItem.ID_ARROW_LEFT).visible = true;
             findItem(DrawItem.ID_ARROW_RIGHT).visible = true;
@@ -1122,11 +1119,11 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                                 break;
                             }
                             boolean enteredSubmenu = false;
-                            for (byte b = 0; b < submenuItems.length; b++) {
-                                // An entry equal to submenuItems[b] opens menu b only if that menu
+                            for (byte menu = 0; menu < submenuItems.length; menu++) {
+                                // An entry equal to submenuItems[menu] opens that menu only if it
                                 // was built. Otherwise the entry runs as an action.
-                                if (menus[currentMenu][selectedIndex] == submenuItems[b] && menus[b] != null) {
-                                    currentMenu = b;
+                                if (menus[currentMenu][selectedIndex] == submenuItems[menu] && menus[menu] != null) {
+                                    currentMenu = menu;
                                     selectedIndex = 0;
                                     enteredSubmenu = true;
                                     break;
@@ -1167,16 +1164,16 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                 // becomes selected. If no menu holds it, -1 is returned and the menu stays where
                 // it is.
                 boolean found = false;
-                byte b2 = 0;
+                byte menu = 0;
                 while (true) {
-                    if (b2 >= menus.length) {
+                    if (menu >= menus.length) {
                         return action;
                     }
-                    if (menus[b2] != null) {
-                        for (byte b3 = 0; b3 < menus[b2].length; b3++) {
-                            if (menus[b2][b3] == submenuItems[currentMenu]) {
-                                currentMenu = b2;
-                                selectedIndex = b3;
+                    if (menus[menu] != null) {
+                        for (byte index = 0; index < menus[menu].length; index++) {
+                            if (menus[menu][index] == submenuItems[currentMenu]) {
+                                currentMenu = menu;
+                                selectedIndex = index;
                                 found = true;
                                 break;
                             }
@@ -1186,7 +1183,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
                             return action;
                         }
                     }
-                    b2 = (byte) (b2 + 1);
+                    menu++;
                 }
             }
             // A message view returns to the list on bit 65536, through a transition.
@@ -1224,9 +1221,9 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         }
     }
 
-    public static void setEffectOrigin(int i, int i2) {
-        effectX = i;
-        effectY = i2;
+    public static void setEffectOrigin(int x, int y) {
+        effectX = x;
+        effectY = y;
     }
 
     // Draws the queued effects and drops those whose lifetime has run out.
@@ -1235,22 +1232,22 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
         // entry holds [0] kind, [1] frames left, [2..5] line end offsets from the effect origin
         // and [6] the last drawing argument. It is drawn once per call while [1] is positive, and
         // removed once [1] is 0 or less.
-        for (int length = effects.length - 1; length >= 0; length--) {
-            int[] iArr = effects[length];
-            if (iArr[1] <= 0) {
-                effects = DataUtil.resize(effects, length, -1);
+        for (int i = effects.length - 1; i >= 0; i--) {
+            int[] effect = effects[i];
+            if (effect[1] <= 0) {
+                effects = DataUtil.resize(effects, i, -1);
             } else {
-                switch (iArr[0]) {
+                switch (effect[0]) {
                     case 0:
-                        DataUtil.drawLine(graphics, effectX + iArr[2], effectY + iArr[3], effectX + iArr[4], effectY + iArr[5], iArr[6]);
+                        DataUtil.drawLine(graphics, effectX + effect[2], effectY + effect[3], effectX + effect[4], effectY + effect[5], effect[6]);
                         break;
                     case 1:
-                        DataUtil.drawZigzag(graphics, effectX + iArr[2], effectY + iArr[3], effectX + iArr[4], effectY + iArr[5], 2, 4, 6, iArr[6]);
+                        DataUtil.drawZigzag(graphics, effectX + effect[2], effectY + effect[3], effectX + effect[4], effectY + effect[5], 2, 4, 6, effect[6]);
                         break;
                     default:
                         break;
                 }
-                iArr[1] = iArr[1] - 1;
+                effect[1]--;
             }
         }
     }
