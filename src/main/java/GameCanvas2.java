@@ -549,7 +549,7 @@ public final class GameCanvas2 implements GameScreen {
             (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null, (int[][])null
     };
 
-    private boolean waveSpawned = false;
+    private boolean exiting = false;
 
     // 待执行的镜头步骤
     private int pendingStep = 0;
@@ -569,16 +569,16 @@ public final class GameCanvas2 implements GameScreen {
     private int score = 0;
     private int lives = 3;
 
-    private boolean facingRight = true;
+    private boolean canPush = true;
     private int shakeCount;
     private int shakeAmp;
     private int shakeX;
     private boolean shaking;
 
-    private int attackRange = 960;
-    private int attackBonus = 0;
+    private int hitboxSpeed = 960;
+    private int hitboxAction = 0;
 
-    private int flashCount = 0;
+    private int rainTicks = 0;
 
     private int skillTimer = 0;
 
@@ -618,7 +618,7 @@ public final class GameCanvas2 implements GameScreen {
         // code, where 3 turns the actor to facing 6. [4] is a value whose low 7 bits become
         // props[0] for type 3, and for type 36 the whole value is the dialog entry.
         Actor actor = this.stage.templates[data[0]].copy();
-        short Y = (short) (data[4] & 0x7F);
+        short reactions = (short) (data[4] & 0x7F);
         switch (actor.type) {
             case 0:
                 placeActor(actor, data);
@@ -654,7 +654,7 @@ public final class GameCanvas2 implements GameScreen {
                 break;
             case 3:
                 placeActor(actor, data);
-                actor.props[0] = Y;
+                actor.props[0] = reactions;
 
                 actor.visible = false;
                 break;
@@ -751,18 +751,18 @@ public final class GameCanvas2 implements GameScreen {
                     this.player.visible = true;
                 }
                 GameCanvas.paused = false;
-                drawPanelOne();
-                drawPanelTwo();
+                addMenuKey();
+                addPauseKey();
                 this.gameOverImages.clear();
                 return;
             case 2:
-                tickStage();
+                resetStage();
                 loadLevel(true);
                 resetSkillTimer();
                 return;
             case 3:
                 GameCanvas.openScreen(10);
-                tickStage();
+                resetStage();
                 return;
             case 4:
                 DataUtil.openPak("/talk.pak");
@@ -807,7 +807,7 @@ public final class GameCanvas2 implements GameScreen {
             // State 6 falls through to add the confirm and cancel soft keys (images 11 and 12).
             // State 9 uses the same gameOverImages, so it relies on state 6 having loaded them.
             case 9:
-                drawTextLines();
+                addConfirmCancelKeys();
                 break;
             case 7:
                 if (this.stage.camera == null) {
@@ -817,8 +817,8 @@ public final class GameCanvas2 implements GameScreen {
                 }
 
                 this.player.visible = false;
-                drawPanelOne();
-                drawPanelTwo();
+                addMenuKey();
+                addPauseKey();
                 return;
             case 8:
                 DataUtil.openPak("/title.pak");
@@ -844,7 +844,7 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    private final void tickStage() {
+    private final void resetStage() {
         this.stage.reset();
     }
 
@@ -919,7 +919,7 @@ public final class GameCanvas2 implements GameScreen {
                 this.stage.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
-            this.waveSpawned = false;
+            this.exiting = false;
 
             this.stage.prepare(list, 2);
             // Only commands inside the view widened by 48 pixels on each side, over the full map
@@ -932,8 +932,8 @@ public final class GameCanvas2 implements GameScreen {
             loadProgress();
         }
         GameCanvas.setPaused(false);
-        drawPanelOne();
-        drawPanelTwo();
+        addMenuKey();
+        addPauseKey();
         DataUtil.loadProgress = 100;
     }
 
@@ -941,11 +941,11 @@ public final class GameCanvas2 implements GameScreen {
         // The exit starts only when no enemies (group 5), items (group 2) or trails (group 8)
         // remain and no item rain is running. Then every 15th idle tick puts the player into
         // action 11.
-        if (!this.waveSpawned && !this.skillActive && this.stage.groups[5].length == 0 && this.stage.groups[2].length == 0 && this.stage.groups[8].length == 0) {
+        if (!this.exiting && !this.skillActive && this.stage.groups[5].length == 0 && this.stage.groups[2].length == 0 && this.stage.groups[8].length == 0) {
             this.idleTicks = this.idleTicks + 1;
             if (this.idleTicks != 0 && this.idleTicks % 15 == 0) {
                 tryAction(this.player, 11, 0, 0);
-                this.waveSpawned = true;
+                this.exiting = true;
 
                 this.idleTicks = 0;
                 // Level 20 (index 2, step 6) shows the score form here, because index 2 never
@@ -958,13 +958,13 @@ public final class GameCanvas2 implements GameScreen {
 
         // Action 11 pulls the player upward. Once its bottom edge is 50 pixels above the map top
         // it is removed, and its form (stats[0]) is kept in respawnFlag for the next spawn.
-        if (this.waveSpawned && bottomEdge(this.player, 0) <= -50) {
+        if (this.exiting && bottomEdge(this.player, 0) <= -50) {
             this.respawnFlag = this.player.stats[0];
             this.stage.removeActor(this.player);
         }
 
         // The level is done once group 3 no longer holds the player.
-        if (this.waveSpawned && this.stage.groups[3].length == 0) {
+        if (this.exiting && this.stage.groups[3].length == 0) {
             this.stepInLevel = this.stepInLevel + 1;
 
             int a;
@@ -1002,9 +1002,9 @@ public final class GameCanvas2 implements GameScreen {
      * Writes i into record slot c and saves record 1 only when i is greater than b, so the slot
      * keeps the larger value.
      */
-    private static void advanceLevelIf(int i, int b, int c) {
-        if(i > b){
-            GameCanvas.setProgressInt( c, i);
+    private static void saveIfGreater(int value, int stored, int slot) {
+        if(value > stored){
+            GameCanvas.setProgressInt( slot, value);
             GameCanvas.saveRecord( 1 );
         }
     }
@@ -1052,7 +1052,7 @@ public final class GameCanvas2 implements GameScreen {
         // n points at the next unread value. It moves past the X value only when one was read, so
         // velY sits at index 2 when there is an X bit and at index 1 when there is not.
         if (DataUtil.hasFlag(list[0], 1)) {
-            turnIfBlocked(actor, dir);
+            turnToward(actor, dir);
         }
         if (DataUtil.hasFlag(list[0], 2)) {
             actor.velX = list[(n++)] * dir;
@@ -1193,8 +1193,8 @@ public final class GameCanvas2 implements GameScreen {
             switch (GameCanvas.updateMenu()) {
                 case -2:
                     GameCanvas.resetMenu();
-                    drawPanelOne();
-                    drawPanelTwo();
+                    addMenuKey();
+                    addPauseKey();
                     break;
                 case 1:
                     GameCanvas.openScreen(2);
@@ -1206,8 +1206,8 @@ public final class GameCanvas2 implements GameScreen {
                     GameCanvas.resetMenu();
 
                     GameCanvas.menus = (byte[][]) null;
-                    drawPanelOne();
-                    drawPanelTwo();
+                    addMenuKey();
+                    addPauseKey();
                     break;
             }
         } else if (GameCanvas.paused && this.skillImages != null) {
@@ -1215,15 +1215,15 @@ public final class GameCanvas2 implements GameScreen {
             // the story goes on; loadLevel clears paused.
             // paused stops the resume key from being added again on every suspended tick.
             if (!this.paused) {
-                drawPanelThree();
+                addResumeKey();
                 this.paused = true;
             }
             if (GameCanvas.isPressed(65536)) {
                 GameCanvas.paused = false;
                 this.paused = false;
                 GameCanvas.removeItem(DrawItem.RESUME_KEY);
-                drawPanelOne();
-                drawPanelTwo();
+                addMenuKey();
+                addPauseKey();
             }
         } else {
             switch (GameCanvas.screenParam) {
@@ -1244,15 +1244,15 @@ public final class GameCanvas2 implements GameScreen {
                         // shots, hitboxes, then items and the rain. Shakes queued along the way
                         // play once afterwards.
                         updateLevelFlow();
-                        updateTraps();
                         updateEnemies();
-                        updateBombs();
+                        updatePlayers();
+                        updateTrails();
                         updateEffects();
-                        updateItems();
-                        updateNpcs();
                         updateShots();
+                        updateHitboxes();
+                        updateItems();
                         // The camera follow only runs once the exit has started.
-                        if (this.waveSpawned) {
+                        if (this.exiting) {
                             updateCamera();
                         }
 
@@ -1316,14 +1316,14 @@ public final class GameCanvas2 implements GameScreen {
                 case 9:
                      // pollMenu result 1 revives: lives go back to 3, the player respawns at the
                      // start point and play resumes. Result 2 returns to state 6.
-                     int m=pollMenu();
-                     if(m==1){
+                     int choice=pollMenu();
+                     if(choice==1){
                          this.reviveTimer = 10;
                          this.lives = 3;
                          spawnAt(0, null, 0, 0, 0);
 
                          GameCanvas.setPendingParam(1);
-                     } else if(m==2) {
+                     } else if(choice==2) {
                          GameCanvas.reinitScreen(6);
                      }
                      break;
@@ -1403,10 +1403,10 @@ public final class GameCanvas2 implements GameScreen {
                 actor.velX = (a * 192);
                 moveActor(actor, a, b,true);
                 // The hitbox is spawned once, on frame 1, at the front-bottom corner of box 2.
-                // attackBonus becomes its action and attackRange its speed: 960, or 1536 after
+                // hitboxAction becomes its action and hitboxSpeed its speed: 960, or 1536 after
                 // pickup 28. velY is -128.
                 if(actor.frame==1)
-                    spawnHitbox(1, actor.posX+actor.box.offsetX(2)+actor.box.width(2), actor.posY+actor.box.offsetY(2)+actor.box.height(2), this.attackBonus,actor.facing,this.attackRange,-128);
+                    spawnHitbox(1, actor.posX+actor.box.offsetX(2)+actor.box.width(2), actor.posY+actor.box.offsetY(2)+actor.box.height(2), this.hitboxAction,actor.facing,this.hitboxSpeed,-128);
                 break;
             case 5:
                 triggerSound(actor, 4);
@@ -1440,10 +1440,10 @@ public final class GameCanvas2 implements GameScreen {
                 if (a == 0) {
                     tryAction(actor, 7, a, b);
                 } else {
-                    // facingRight is cleared by the pushed enemy (action 14) when it is blocked
+                    // canPush is cleared by the pushed enemy (action 14) when it is blocked
                     // sideways or at a bound, which stops the push. While it is set, the player
                     // moves 192 in its facing direction.
-                    actor.velX = (this.facingRight ? actor.facing == 2 ? 192 : -192 : 0);
+                    actor.velX = (this.canPush ? actor.facing == 2 ? 192 : -192 : 0);
                     if ((actor.action != 2) && ((moveActor(actor, a, b,true) & 0x39) == 0)) {
                         tryAction(actor, 3, a, b);
                     }
@@ -1509,7 +1509,7 @@ public final class GameCanvas2 implements GameScreen {
                 {
                     tryAction(actor, 14, a, b);
                 } else {
-                    actor.velX = (this.facingRight ? actor.facing == 2 ? 384 : -384 : 0);
+                    actor.velX = (this.canPush ? actor.facing == 2 ? 384 : -384 : 0);
                     if ((actor.action != 18) && ((moveActor(actor, a, b,true) & 0x39) == 0)) {
                         tryAction(actor, 19, a, b);
                     }
@@ -1526,7 +1526,7 @@ public final class GameCanvas2 implements GameScreen {
                 actor.velX = (a * 384);
                 moveActor(actor, a, b,true);
                 if(actor.frame==1)
-                    spawnHitbox(1, actor.posX+actor.box.offsetX(2)+actor.box.width(2), actor.posY+actor.box.offsetY(2)+actor.box.height(2), this.attackBonus,actor.facing,this.attackRange,-128);
+                    spawnHitbox(1, actor.posX+actor.box.offsetX(2)+actor.box.width(2), actor.posY+actor.box.offsetY(2)+actor.box.height(2), this.hitboxAction,actor.facing,this.hitboxSpeed,-128);
                 break;
             case 18:
                 actor.velX = (a * 384);
@@ -1598,7 +1598,7 @@ public final class GameCanvas2 implements GameScreen {
     private final int moveActor(Actor actor, int dx, int dy,boolean a, boolean b) {
         int n = 0;
         if(a) {
-            turnIfBlocked(actor, dx);
+            turnToward(actor, dx);
         }
 
         // Gravity adds 96 to velY (velY -= -96) on every call. The exceptions are the player's
@@ -1641,7 +1641,7 @@ public final class GameCanvas2 implements GameScreen {
      * Turns the actor when a is non-zero and points against its facing (facing 2 moves +x, facing
      * 6 moves -x). Returns whether it turned.
      */
-    private static boolean turnIfBlocked(Actor actor, int a) {
+    private static boolean turnToward(Actor actor, int a) {
         if ((a != 0) && (((actor.facing == 2) && (a < 0)) || ((actor.facing == 6) && (a > 0)))) {
             actor.turn(2);
             return true;
@@ -1653,8 +1653,8 @@ public final class GameCanvas2 implements GameScreen {
      * Back to the base state: hitbox speed 960, hitbox action 0 and form 0.
      */
     private final void resetAttack() {
-        this.attackRange = 960;
-        this.attackBonus = 0;
+        this.hitboxSpeed = 960;
+        this.hitboxAction = 0;
         this.player.stats[0] = 0;
     }
 
@@ -1686,7 +1686,7 @@ public final class GameCanvas2 implements GameScreen {
         }
         if (((actor.type == 11) || (actor.type == 13) || (actor.type == 15))
                 && (actor.action != 8) && (actor.action != 9)) {
-            updateFall(actor);
+            chooseAttack(actor);
             // Damage smoke: stats[0] of 31–59 gives a puff every 5th frame, 0–30 one every frame,
             // and 60 or more none.
             if (actor.stats[0] > 30 && actor.stats[0] < 60 ? this.frameCount % 5 == 0 : actor.stats[0] >= 0 && actor.stats[0] <= 30) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas2 implements GameScreen {
                 }
                 moveWithCollision(actor);
                 if ((actor.type != 11) && (actor.type != 15)) {
-                    updateFall(actor);
+                    chooseAttack(actor);
                 }
                 if ((actor.action != 2) && ((moveWithCollision(actor) & 0x39) == 0)) {
                     tryAction(actor, 6, 0, 0);
@@ -1823,16 +1823,16 @@ public final class GameCanvas2 implements GameScreen {
                     }
                     if (actor.type == 11) {
                         int e = GameCanvas.getProgressInt(5);
-                        advanceLevelIf(this.score, e,5);
+                        saveIfGreater(this.score, e,5);
 
                         clampLives();
                     } else if (actor.type == 13) {
                         int e = GameCanvas.getProgressInt(6);
-                        advanceLevelIf(this.score, e, 6);
+                        saveIfGreater(this.score, e, 6);
                         clampLives();
                     } else if (actor.type == 15) {
                         int e = GameCanvas.getProgressInt(7);
-                        advanceLevelIf(this.score, e, 7);
+                        saveIfGreater(this.score, e, 7);
                         clampLives();
                     }
                     if (actor.type != 14) {
@@ -1931,28 +1931,27 @@ public final class GameCanvas2 implements GameScreen {
                     tryAction(this.player, this.player.stats[0] == 0 ? 0 : 12, 0, 0);
                     tryAction(actor, 12, 0, 0);
                 }
-                // facingRight is the player's permission to keep pushing. It becomes false once
+                // canPush is the player's permission to keep pushing. It becomes false once
                 // this enemy is at a bound or is blocked sideways (bits 0x6).
-                this.facingRight = (outOfBounds(actor) ? false : (n2 & 0x6) == 0);
+                this.canPush = (outOfBounds(actor) ? false : (n2 & 0x6) == 0);
                 if (((leftEdge(this.player, 0) <= leftEdge(actor, 0)) && (this.player.facing == 6)) || ((rightEdge(this.player, 0) >= rightEdge(actor, 0)) && (this.player.facing == 2))) {
                     tryAction(this.player, this.player.stats[0] == 0 ? 0 : 12, 0, 0);
                 }
                 break;
             case 15:
-                int n1 = 0;
                 // A thrown enemy flies at 576 with gravity on extraVelY and leaves a trail. A
                 // player in action 10 or 20 is carried at its position.
                 actor.velX = (actor.facing == 2 ? 576 : -576);
                 actor.extraVelY -= -96;
 
                 spawnTrail(actor, 5);
-                n1 = moveWithCollision(actor);
+                int throwContact = moveWithCollision(actor);
                 if ((this.player.action == 10) || (this.player.action == 20)) {
                     this.player.setPos(actor.posX, actor.posY);
                 }
                 // It turns at the view's side edges and at walls, and a carried player turns with
                 // it.
-                if (((actor.facing == 2) && (rightEdge(actor, 0) >= this.stage.camera.x + this.stage.camera.width)) || ((actor.facing == 6) && (leftEdge(actor, 0) <= this.stage.camera.x)) || ((n1 & 0x6) != 0)) {
+                if (((actor.facing == 2) && (rightEdge(actor, 0) >= this.stage.camera.x + this.stage.camera.width)) || ((actor.facing == 6) && (leftEdge(actor, 0) <= this.stage.camera.x)) || ((throwContact & 0x6) != 0)) {
 
                     actor.turn(2);
                     if ((this.player.action == 10) || (this.player.action == 20)) {
@@ -1967,7 +1966,7 @@ public final class GameCanvas2 implements GameScreen {
                 // Each wall or bound contact uses one of the props[1] bounces (8 from the throw)
                 // and shakes lightly. At 0 it bursts and drops the rider with 40 ticks of
                 // invulnerability.
-                if (outOfBounds(actor) || ((n1 & 0x6) != 0)) {
+                if (outOfBounds(actor) || ((throwContact & 0x6) != 0)) {
                     queueStep(DataUtil.random(0, 1) == 0 ? 1 : 2);
                     actor.props[1]--;
                     if (actor.props[1] <= 0) {
@@ -2151,10 +2150,10 @@ public final class GameCanvas2 implements GameScreen {
      * -500 gives -192.
      */
     private final boolean chaseTarget(Actor actor, int offsetX, int speedX, int speedY) {
-        int i1 = this.player.fixedX - actor.fixedX + offsetX;
-        actor.velX = (Math.abs(i1) < speedX ? i1 : i1 > 0 ? speedX : -speedX);
-        i1 = this.player.fixedY - actor.fixedY;
-        actor.velY = (Math.abs(i1) < speedY ? i1 : i1 > 0 ? speedY : -speedY);
+        int delta = this.player.fixedX - actor.fixedX + offsetX;
+        actor.velX = (Math.abs(delta) < speedX ? delta : delta > 0 ? speedX : -speedX);
+        delta = this.player.fixedY - actor.fixedY;
+        actor.velY = (Math.abs(delta) < speedY ? delta : delta > 0 ? speedY : -speedY);
         return true;
     }
 
@@ -2163,7 +2162,7 @@ public final class GameCanvas2 implements GameScreen {
      * action 17 when random(0, 15) is 0. Type 10 picks 17 or 18 on each call. Types 11, 13 and 15
      * attack on every 35th, 85th and 105th frame, and type 15 not while in action 2, 3, 4 or 6.
      */
-    private final void updateFall(Actor actor) {
+    private final void chooseAttack(Actor actor) {
         switch (actor.type) {
             case 9:
                 if ((leftEdge(actor, 0) <= rightEdge(this.player, 0)) && (rightEdge(actor, 0) >= leftEdge(this.player, 0))) {
@@ -2599,7 +2598,7 @@ public final class GameCanvas2 implements GameScreen {
     }
 
     private final void updateEffect(Actor actor, int index) {
-        int n1 = 1 << actor.type;
+        int typeBit = 1 << actor.type;
         if (actor.nextFrame()) {
 
             // When the death effect (type 18) ends, the player respawns while lives is 0 or more,
@@ -2616,7 +2615,7 @@ public final class GameCanvas2 implements GameScreen {
         } else {
             actor.move();
             // 0x200000 is type 21, which is kept on the player's body centre.
-            if ((n1 & 0x200000) != 0) {
+            if ((typeBit & 0x200000) != 0) {
                 actor.setPos(this.player.posX, this.player.posY + this.player.box.offsetY(0) + (this.player.box.height(0) >> 1));
             }
         }
@@ -2726,7 +2725,7 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    private final void triggerAlert() {
+    private final void startRain() {
         this.skillActive = true;
     }
 
@@ -2735,24 +2734,24 @@ public final class GameCanvas2 implements GameScreen {
      * with no enemies in group 5 it is zeroed and the rain starts, so the rain runs at most once
      * per load. If enemies remain until the timer reaches 0, it never runs.
      */
-    private final void updateAlert() {
+    private final void updateRain() {
         this.skillTimer--;
         if (this.skillTimer <= 0) {
             this.skillTimer = 0;
         }
         if ((!this.skillActive) && (this.skillTimer > 0) && (this.skillTimer < 350) && (this.stage.groups[5].length == 0)) {
             this.skillTimer = 0;
-            triggerAlert();
+            startRain();
         }
         if (this.skillActive) {
-            ++this.flashCount;
+            ++this.rainTicks;
             // The rain drops pickup 35 at a random x on every 4th tick up to tick 32, so 8
             // pickups, then stops.
-            if ((this.flashCount % 4 == 0) && (this.flashCount <= 32))
+            if ((this.rainTicks % 4 == 0) && (this.rainTicks <= 32))
                 spawnItem(35, DataUtil.random(0, 0 + GameCanvas.screenWidth), 0, 0, 2, 0, 0);
-            new StringBuffer().append("creat_\u5bff\u724c_timer").append(this.flashCount).toString();
-            if (this.flashCount >= 32) {
-                this.flashCount = 0;
+            new StringBuffer().append("creat_\u5bff\u724c_timer").append(this.rainTicks).toString();
+            if (this.rainTicks >= 32) {
+                this.rainTicks = 0;
                 this.skillActive = false;
             }
         }
@@ -2763,7 +2762,7 @@ public final class GameCanvas2 implements GameScreen {
      * lifetime: it blinks while the count is 2–10 and is removed when the count runs out.
      */
     private final void updateItem(Actor actor, int n) {
-        if (checkAggro(this.player, actor, 0)) {
+        if (collectItem(this.player, actor, 0)) {
             this.stage.removeAt(2, n);
             return;
         }
@@ -2787,7 +2786,7 @@ public final class GameCanvas2 implements GameScreen {
      * to 1536. Type 29 gives hitboxes action 1, worth 3 counter points per hit instead of 1. Types
      * 30–35 add 100, 300, 500, 600, 800 and 5000 points.
      */
-    private final boolean checkAggro(Actor actor1, Actor actor2, int b) {
+    private final boolean collectItem(Actor actor1, Actor actor2, int b) {
         if (this.score >= 99999999)
             this.score = 99999999;
         boolean b2 = false;
@@ -2835,13 +2834,13 @@ public final class GameCanvas2 implements GameScreen {
                     spawnEffect(22, actor1.posX, actor1.posY + actor1.box.offsetY(0) + (actor1.box.height(0) >> 1), 0, 0, 0, -64);
                     break;
                 case 28:
-                    this.attackRange =1536;
+                    this.hitboxSpeed =1536;
                     this.score += 100;
                     spawnEffect(21, actor1.posX, actor1.posY + actor1.box.offsetY(0) + (actor1.box.height(0) >> 1), 0, actor1.facing, 0, 0);
                     spawnEffect(22, actor1.posX, actor1.posY + actor1.box.offsetY(0) + (actor1.box.height(0) >> 1), 0, 0, 0, -64);
                     break;
                 case 29:
-                    this.attackBonus =1;
+                    this.hitboxAction =1;
                     this.score += 100;
                     spawnEffect(21, actor1.posX, actor1.posY + actor1.box.offsetY(0) + (actor1.box.height(0) >> 1), 0, actor1.facing, 0, 0);
                     spawnEffect(22, actor1.posX, actor1.posY + actor1.box.offsetY(0) + (actor1.box.height(0) >> 1), 0, 0, 0, -64);
@@ -3040,7 +3039,7 @@ public final class GameCanvas2 implements GameScreen {
                     case 14:
                     case 16:
                         // Hits from type 1 (made by spawnHitbox) add 1 to the counter flags[3], or
-                        // 3 when attackBonus gave the hitbox action 1. The counter picks the
+                        // 3 when hitboxAction gave the hitbox action 1. The counter picks the
                         // reaction: 0–1 → 10, 2–3 → 11, 4–6 → 12, above 6 → 13. Example: three
                         // plain hits from 0 give 1, 2, 3, so actions 10, 11, 11. One bonus hit
                         // from 0 gives 3 and action 11.
@@ -3187,35 +3186,35 @@ public final class GameCanvas2 implements GameScreen {
         return b2;
     }
 
-    private final boolean collideGroup(Actor p_001, int peek) {
-        byte[] b = this.stage.findHits(p_001, 2, this.stage.groups[peek], 1, -1, true, false);
-        boolean b2 = false;
+    private final boolean collideGroup(Actor actor, int group) {
+        byte[] hits = this.stage.findHits(actor, 2, this.stage.groups[group], 1, -1, true, false);
+        boolean hit = false;
         // Type 13 outside actions 8 and 9 does not react to triggers. Every call jumps it to
         // action 7 or 2 at random instead.
-        if ((p_001.type == 13) && (p_001.action != 8) && (p_001.action != 9))
-            tryAction(p_001, DataUtil.random(0, 1) == 0 ? 7 : 2, 0, 0);
-        else if (b.length > 0) {
-            for (int i = b.length - 1; i >= 0; i--) {
-                Actor p_002 = this.stage.groups[peek][b[i]];
-                b2=true;
-                if (p_002.type != 3 && p_001.facing == p_002.facing) {
-                    p_002.turn(2);
+        if ((actor.type == 13) && (actor.action != 8) && (actor.action != 9))
+            tryAction(actor, DataUtil.random(0, 1) == 0 ? 7 : 2, 0, 0);
+        else if (hits.length > 0) {
+            for (int i = hits.length - 1; i >= 0; i--) {
+                Actor trigger = this.stage.groups[group][hits[i]];
+                hit=true;
+                if (trigger.type != 3 && actor.facing == trigger.facing) {
+                    trigger.turn(2);
                 }
-                switch (p_002.type) {
+                switch (trigger.type) {
                     case 3:
-                        int bits = 1 << p_001.type;
+                        int bits = 1 << actor.type;
                         // 0x1df80 is types 7–12 and 14–16.
                         if ((bits & 0x1df80) != 0) {
                             // Type 11 reopens its latch first, so it reacts on every check. The
                             // others react once per contact: flags[1] is set to 1 and cleared only
                             // by a check that finds no hit.
                             if ((bits & 0x800) != 0) {
-                                p_001.flags[1] = 0;
+                                actor.flags[1] = 0;
                             }
-                            if (p_001.flags[1] == 1)
+                            if (actor.flags[1] == 1)
                                 break;
-                            applyEffect(p_001, p_002);
-                            p_001.flags[1] = 1;
+                            applyEffect(actor, trigger);
+                            actor.flags[1] = 1;
                         }
 
                         break;
@@ -3224,9 +3223,9 @@ public final class GameCanvas2 implements GameScreen {
                 }
             }
         } else {
-            p_001.flags[1] = 0;
+            actor.flags[1] = 0;
         }
-        return b2;
+        return hit;
     }
 
     /**
@@ -3307,23 +3306,23 @@ public final class GameCanvas2 implements GameScreen {
      * edge of 330 on a 320-wide map gives -10 pixels, applied as -640 fixed units.
      */
     private final boolean outOfBounds(Actor actor) {
-        boolean outOfBounds = false;
-        int contradiction = 0;
+        boolean sideHit = false;
+        int dx = 0;
 
         if (leftEdge(actor, 0) <= viewX) {
-            outOfBounds = true;
-            contradiction =0 - leftEdge(actor, 0);
+            sideHit = true;
+            dx = -leftEdge(actor, 0);
         }
         else if ((rightEdge(actor, 0) >= this.stage.mapWidth)) {
-            outOfBounds = true;
-            contradiction = (this.stage.mapWidth - rightEdge(actor, 0));
+            sideHit = true;
+            dx = this.stage.mapWidth - rightEdge(actor, 0);
         }
-        int i4 = 0;
+        int dy = 0;
         if (topEdge(actor, 0) >= this.stage.camera.y + this.stage.camera.height) {
-            i4 = (this.stage.mapHeight >> 1) - bottomEdge(actor, 0);
+            dy = (this.stage.mapHeight >> 1) - bottomEdge(actor, 0);
         }
-        this.stage.moveBy(actor, null, false, contradiction << 6, i4 << 6);
-        return outOfBounds;
+        this.stage.moveBy(actor, null, false, dx << 6, dy << 6);
+        return sideHit;
     }
 
     /**
@@ -3384,7 +3383,7 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    private final void updateEnemies() {
+    private final void updatePlayers() {
         // Each group is walked downward, so removing the current index leaves the entries still to
         // be visited in place. The loops below do the same.
         for (int i = this.stage.groups[3].length - 1; ; i--) {
@@ -3396,7 +3395,7 @@ public final class GameCanvas2 implements GameScreen {
         updateMilestones();
     }
 
-    private final void updateTraps() {
+    private final void updateEnemies() {
         for (int i = this.stage.groups[5].length - 1; ; i--) {
             if (i < 0) {
                 break;
@@ -3405,7 +3404,7 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    private final void updateBombs() {
+    private final void updateTrails() {
         for (int i = this.stage.groups[8].length - 1; ; i--) {
             if (i < 0) {
                 break;
@@ -3414,7 +3413,7 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    private final void updateItems() {
+    private final void updateShots() {
         for (int i = this.stage.groups[6].length - 1; ; i--) {
             if (i < 0) {
                 break;
@@ -3433,7 +3432,7 @@ public final class GameCanvas2 implements GameScreen {
         updateFlash();
     }
 
-    private final void updateNpcs() {
+    private final void updateHitboxes() {
         for (int i = this.stage.groups[4].length - 1; ; i--) {
             if (i < 0) {
                 break;
@@ -3442,14 +3441,14 @@ public final class GameCanvas2 implements GameScreen {
         }
     }
 
-    private final void updateShots() {
+    private final void updateItems() {
         for (int i = this.stage.groups[2].length - 1; ; i--) {
             if (i < 0) {
                 break;
             }
             updateItem(this.stage.groups[2][i], i);
         }
-        updateAlert();
+        updateRain();
     }
 
     /**
@@ -3653,7 +3652,7 @@ public final class GameCanvas2 implements GameScreen {
             this.iconImages.drawRegion(graphics, 2, viewX + this.iconImages.getImageWidth(5) * 5, viewY + 1, viewW, this.hudImages.getImageHeight(0) << 1, 0, 36);
     }
 
-    private final void drawPanelOne() {
+    private final void addMenuKey() {
         int x1 = this.skillImages.getImageWidth(0),
                 y1 = this.skillImages.getImageHeight(0),
                 w1 = GameCanvas.screenWidth - 2,
@@ -3662,7 +3661,7 @@ public final class GameCanvas2 implements GameScreen {
         GameCanvas.placeItem(drawItem = new DrawItem(DrawItem.MENU_KEY, this.skillImages.images[0]), x1, y1, 1, 1, w1, h1, 40);
     }
 
-    private final void drawPanelTwo() {
+    private final void addPauseKey() {
         int x1 = this.skillImages.getImageWidth(1),
                 y1 = this.skillImages.getImageHeight(1),
                 w1 = GameCanvas.screenWidth - 2,
@@ -3671,7 +3670,7 @@ public final class GameCanvas2 implements GameScreen {
         GameCanvas.placeItem(drawItem = new DrawItem(DrawItem.PAUSE_KEY, this.skillImages.images[1]), x1, y1, 1, 1, w1, h1, 36);
     }
 
-    private final void drawPanelThree() {
+    private final void addResumeKey() {
         int x1 = this.skillImages.getImageWidth(2),
                 y1 = this.skillImages.getImageHeight(2),
                 w1 = GameCanvas.screenWidth - 2,
@@ -3681,7 +3680,7 @@ public final class GameCanvas2 implements GameScreen {
     }
 
 
-    private final void drawTextLines() {
+    private final void addConfirmCancelKeys() {
         DrawItem[] drawItems = new DrawItem[2];
         int ix = this.gameOverImages.getImageWidth(11);
         int iy = this.gameOverImages.getImageHeight(11);
@@ -3770,12 +3769,12 @@ public final class GameCanvas2 implements GameScreen {
         scrollX = 0;
     }
 
-    private static void drawFooter(Graphics G) {
+    private static void drawFooter(Graphics g) {
         // The footer scrolls one pixel per paint from the right edge until it has fully left on
         // the left. That takes viewW + footerWidth paints, e.g. 240 + 100 = 340. scrollX is reset
         // only when a step-1 level loads.
         if (scrollX < viewW + footerWidth) {
-            DataUtil.drawString(G, footerText, viewX + viewW - scrollX, viewY + viewH - DataUtil.fontHeight, -1, 0, 0);
+            DataUtil.drawString(g, footerText, viewX + viewW - scrollX, viewY + viewH - DataUtil.fontHeight, -1, 0, 0);
             scrollX++;
         }
     }
