@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class DrawItem {
     public static final int ID_ARROW_LEFT = 100, ID_ARROW_RIGHT = 101, ID_SOFTKEY_LEFT = 102, ID_SOFTKEY_RIGHT = 103;
     public static final int MENU_KEY = 104, PAUSE_KEY = 105, RESUME_KEY = 106, CONFIRM_KEY = 107, CANCEL_KEY = 108;
-    public static final int TYPE_FIRST = 109, TYPE_SECOND = 110;
+    public static final int SELECT_KEY = 109, BACK_KEY = 110;
     public int id;
     public short x, y;
     public int width, height;

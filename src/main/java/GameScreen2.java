@@ -18,7 +18,7 @@ public final class GameScreen2 implements GameScreen {
 	public int game1Point;
 	public int game2Point;
 	public int game3Point;
-	public int displayLevel;
+	public int displayPoints;
 	public ImageSet digitImages;
 
 	private int panelX;
@@ -66,7 +66,7 @@ public final class GameScreen2 implements GameScreen {
 	/**
 	 * Images 0 to 2 of the pak become the select buttons and 3 to 12 the digits 0 to 9, all read
 	 * before closePak. initSprites needs the buttons already loaded. DataUtil.loadProgress is later
-	 * passed to loadStage in initStage.
+	 * passed to loadCommands in init.
 	 */
 	public GameScreen2() {
 		GameCanvas.showLoading();
@@ -104,7 +104,7 @@ public final class GameScreen2 implements GameScreen {
 				new StringBuffer().append("最远大关关卡:").append(GameCanvas.getProgressInt(1)).toString();
 				new StringBuffer().append(this.stageUnlocked[0]).append("        ")
 						.append(this.stageUnlocked[1]).toString();
-				// The four panels come from the loaded stage, so loadStage must run first.
+				// The four panels come from the loaded stage, so loadCommands must run first.
 				// computeLayout reads boardPanel's width, so it must follow these assignments.
 				this.stage.loadCommands(0, DataUtil.loadProgress, 100);
 				this.topPanel = this.stage.templates[40];
@@ -172,14 +172,14 @@ public final class GameScreen2 implements GameScreen {
 	 * turns left each update and switches to state 1 on its last frame.
 	 */
 	private final void updateSprite(Actor sprite) {
-		int[] actions = this.actionTable[sprite.action];
-		int flags= actions[0];
+		int[] row = this.actionTable[sprite.action];
+		int flags = row[0];
 		if (DataUtil.hasFlag(flags,1)) {
 			if (sprite.frame == sprite.frames[sprite.action].length - 1) {
-				setAnimation(sprite, actions[1]);
+				setAnimation(sprite, row[1]);
 			}
 		} else if (DataUtil.hasFlag(flags,16) && sprite.frame == 0) {
-			setAnimation(sprite, actions[1]);
+			setAnimation(sprite, row[1]);
 		}
 		if (DataUtil.hasFlag(flags,2)) {
 			sprite.nextFrame();
@@ -251,11 +251,11 @@ public final class GameScreen2 implements GameScreen {
 			this.stateChanged = true;
 		}
 		if (selectedIndex == 0) {
-			displayLevel = game1Point;
+			displayPoints = game1Point;
 		} else if (selectedIndex == 1) {
-			displayLevel = game2Point;
+			displayPoints = game2Point;
 		} else if (selectedIndex == 2) {
-			displayLevel = game3Point;
+			displayPoints = game3Point;
 		}
 		if ((GameCanvas.isHeld(262176))
 				|| ((GameCanvas.isHeld(131072)))) {
@@ -377,19 +377,19 @@ public final class GameScreen2 implements GameScreen {
 	 * images, since selectedIndex + 5 reaches 7.
 	 */
 	private final void paintStage(Graphics g) {
-		// Each strip's height is spriteRight minus spriteLeft, which equals that image's spacing.
+		// Each strip's height is stripBottom minus stripTop, which equals that image's height.
 		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[1], this.offsetX, (this.sidePanel
-				.getHeight() >> 1) + spriteLeft(this.sidePanel, 1),
-				this.screenWidth, spriteRight(this.sidePanel, 1)
-						- spriteLeft(this.sidePanel, 1), 0);
+				.getHeight() >> 1) + stripTop(this.sidePanel, 1),
+				this.screenWidth, stripBottom(this.sidePanel, 1)
+						- stripTop(this.sidePanel, 1), 0);
 		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[2], this.offsetX, (this.sidePanel
-				.getHeight() >> 1) + spriteLeft(this.sidePanel, 2),
-				this.screenWidth, spriteRight(this.sidePanel, 2)
-						- spriteLeft(this.sidePanel, 2), 0);
+				.getHeight() >> 1) + stripTop(this.sidePanel, 2),
+				this.screenWidth, stripBottom(this.sidePanel, 2)
+						- stripTop(this.sidePanel, 2), 0);
 		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[3], this.offsetX, (this.sidePanel
-				.getHeight() >> 1) + spriteLeft(this.sidePanel, 3),
-				this.screenWidth, spriteRight(this.sidePanel, 3)
-						- spriteLeft(this.sidePanel, 3), 0);
+				.getHeight() >> 1) + stripTop(this.sidePanel, 3),
+				this.screenWidth, stripBottom(this.sidePanel, 3)
+						- stripTop(this.sidePanel, 3), 0);
 		// Draws a 2 pixel line along the bottom edge of the top bar.
 		DataUtil.drawRegion(g, this.sidePanel.imageSet.images[4], this.offsetX, this.barHeight - 2,
 				this.screenWidth, 2, 0);
@@ -435,8 +435,7 @@ public final class GameScreen2 implements GameScreen {
 					this.digitImages,
 					'0',
 					2,
-					new StringBuffer().append(Math.max(displayLevel, 0))
-							.append("").toString(), this.panelX - 1,
+					String.valueOf(Math.max(displayPoints, 0)), this.panelX - 1,
 					this.panelY + this.digitImages.getImageHeight(0)
 							+ (this.digitImages.getImageHeight(0) >> 1) + 3,
 					this.selectButtons.getImageWidth(2) - 4, this.barHeight, 40);
@@ -444,30 +443,22 @@ public final class GameScreen2 implements GameScreen {
 	}
 
 	/**
-	 * Returns posX plus the height of image index; spriteRight adds that image's spacing on top.
+	 * Returns posX plus the height of image index; stripBottom adds that height once more.
 	 */
-	private static int spriteLeft(Actor sprite, int index) {
-		int pos, height;
-		pos = sprite.posX;
-		height = sprite.imageSet.getImageHeight(index);
-		pos += height;
-		return pos;
+	private static int stripTop(Actor sprite, int index) {
+		return sprite.posX + sprite.imageSet.getImageHeight(index);
 	}
 
-	private static int spriteRight(Actor sprite, int index) {
-		int pos, height, spacing;
-		pos = sprite.posX;
-		height = sprite.imageSet.getImageHeight(index);
-		spacing = sprite.imageSet.getImageHeight(index);
-		pos = pos + height + spacing;
-		return pos;
+	private static int stripBottom(Actor sprite, int index) {
+		return sprite.posX + sprite.imageSet.getImageHeight(index)
+				+ sprite.imageSet.getImageHeight(index);
 	}
 
 	/**
-	 * Maps row and col of frameTable to a frame id, then to that frame's first image.
+	 * Maps action and frame through frames to a frame id, then to that frame's first image.
 	 */
-	private static Image getFrameImage(Actor sprite, int row, int col) {
-		return sprite.imageSet.images[sprite.frameImageIds[sprite.frames[row][col]][0]];
+	private static Image getFrameImage(Actor sprite, int action, int frame) {
+		return sprite.imageSet.images[sprite.frameImageIds[sprite.frames[action][frame]][0]];
 	}
 
 	/**
@@ -483,18 +474,18 @@ public final class GameScreen2 implements GameScreen {
 	}
 
 	/**
-	 * Both arrows are sized from button image 0's width and image 1's height.
+	 * Both soft keys are sized from button image 0's width and image 1's height.
 	 */
 	private final void initSprites() {
 		int width = selectButtons.getImageWidth(0);
 		int height = selectButtons.getImageHeight(1);
-		DrawItem leftArrow = new DrawItem(DrawItem.TYPE_FIRST,
+		DrawItem selectKey = new DrawItem(DrawItem.SELECT_KEY,
 				this.selectButtons.images[0]);
-		GameCanvas.placeItem(leftArrow, width, height, this.offsetX,
+		GameCanvas.placeItem(selectKey, width, height, this.offsetX,
 				this.offsetY, this.screenWidth, this.screenHeight, 40);
-		DrawItem rightArrow = new DrawItem(DrawItem.TYPE_SECOND,
+		DrawItem backKey = new DrawItem(DrawItem.BACK_KEY,
 				this.selectButtons.images[1]);
-		GameCanvas.placeItem(rightArrow, width, height, this.offsetX,
+		GameCanvas.placeItem(backKey, width, height, this.offsetX,
 				this.offsetY, this.screenWidth, this.screenHeight, 36);
 	}
 }

@@ -28,25 +28,23 @@ public final class ImageSet {
 	 * Each add copies the whole array into a new one a slot longer.
 	 */
 	public final void add(Image image) {
-		int length;
 		Image[] old = this.images;
-		length = this.images.length;
+		int length = old.length;
 		this.images = new Image[length + 1];
 		System.arraycopy(old, 0, this.images, 0, length);
 		this.images[length] = image;
 	}
 
 	public final void drawAt(Graphics g, int index, int x, int y) {
-		// 0x14 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(this.images[index], x, y, 0x14);
+		g.drawImage(this.images[index], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawSized(Graphics g, int index, int x, int y, int mode) {
-		DataUtil.drawImage(g, this.images[index], x, y, mode);
+	public final void drawTransformed(Graphics g, int index, int x, int y, int transform) {
+		DataUtil.drawImage(g, this.images[index], x, y, transform);
 	}
 
 	public final void drawRegion(Graphics g, int index, int x, int y, int w,
-			int h, int a, int b) {
-		DataUtil.drawImageRegion(g, this.images[index], x, y, w, h, a, b);
+			int h, int transform, int anchor) {
+		DataUtil.drawImageRegion(g, this.images[index], x, y, w, h, transform, anchor);
 	}
 }

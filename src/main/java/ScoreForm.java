@@ -15,16 +15,16 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 	private Command primaryCommand;
 	private Command secondaryCommand;
 	private int screenIndex;
-	private int levelCount;
-	private int scoreSlot;
+	private int score;
+	private int levelIndex;
 	private static String playerName = "";
 	private int mode;
 	private boolean busy = false;
 
-	public ScoreForm(int mode, int slot, int level) {
+	public ScoreForm(int mode, int levelIndex, int score) {
 		super("");
-		this.scoreSlot = slot;
-		this.levelCount = level;
+		this.levelIndex = levelIndex;
+		this.score = score;
 		this.init(mode);
 	}
 
@@ -52,9 +52,9 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The previous screen's commands are removed before new ones are built. Command type 4 is OK
-	 * and 2 is BACK. Screens 4 and 6 create no primary command, so the old, already removed object
-	 * stays in primaryCommand and only the secondary is checked there.
+	 * The previous screen's commands are removed before new ones are built. Screens 4 and 6 create
+	 * no primary command, so the old, already removed object stays in primaryCommand and only the
+	 * secondary is checked there.
 	 */
 	private void showScreen(int screen) {
 		this.deleteAll();
@@ -69,10 +69,10 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 		this.setTitle(this.labels[screen]);
 		switch (screen) {
 			case 0:
-				this.primaryCommand = new Command(this.labels[7], 4, 1);
+				this.primaryCommand = new Command(this.labels[7], Command.OK, 1);
 				this.secondaryCommand = (this.mode == 0 ? new Command(
-						this.labels[8], 2, 1) : new Command(this.labels[26], 2,
-						1));
+						this.labels[8], Command.BACK, 1) : new Command(this.labels[26],
+						Command.BACK, 1));
 				this.addCommand(this.primaryCommand);
 				this.addCommand(this.secondaryCommand);
 				this.append(new StringBuffer().append(this.labels[9]).append(
@@ -80,19 +80,19 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 				this
 						.append(new StringBuffer().append(
 								mode == 0 ? new StringBuffer().append(
-										this.labels[10]).append(this.levelCount)
+										this.labels[10]).append(this.score)
 										.append("\n").append(this.labels[11])
 										.append(
-												scorePercent(this.scoreSlot))
+												scorePercent(this.levelIndex))
 										.append("\n").toString() : "").append(
 										this.labels[12]).append(totalPercent())
 										.append("\n").append(this.labels[13])
 										.append(overallPercent()).toString());
 				break;
 			case 1:
-				this.append(new TextField(this.labels[14], playerName, 13, 2));
-				this.primaryCommand = new Command(this.labels[15], 4, 1);
-				this.secondaryCommand = new Command(this.labels[16], 2, 1);
+				this.append(new TextField(this.labels[14], playerName, 13, TextField.NUMERIC));
+				this.primaryCommand = new Command(this.labels[15], Command.OK, 1);
+				this.secondaryCommand = new Command(this.labels[16], Command.BACK, 1);
 				this.addCommand(this.primaryCommand);
 				this.addCommand(this.secondaryCommand);
 				break;
@@ -100,47 +100,47 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 				this.append(new StringBuffer().append(this.labels[17]).append(
 						"\n").append(this.labels[18]).append(this.labels[19])
 						.toString());
-				this.primaryCommand = new Command(this.labels[22], 4, 1);
+				this.primaryCommand = new Command(this.labels[22], Command.OK, 1);
 				this.addCommand(this.primaryCommand);
-				this.secondaryCommand = new Command(this.labels[23], 2, 1);
+				this.secondaryCommand = new Command(this.labels[23], Command.BACK, 1);
 				this.addCommand(this.secondaryCommand);
 				break;
 			case 3:
 				this.append(this.labels[24]);
-				this.primaryCommand = new Command(this.labels[25], 4, 1);
+				this.primaryCommand = new Command(this.labels[25], Command.OK, 1);
 				this.addCommand(this.primaryCommand);
-				this.secondaryCommand = new Command(this.labels[23], 2, 1);
+				this.secondaryCommand = new Command(this.labels[23], Command.BACK, 1);
 				this.addCommand(this.secondaryCommand);
 				break;
 			case 4:
-				String str = "";
-				for (int d = 0; d < 3; d++) {
-					str = new StringBuffer().append(str).append(
-							this.labels[27]).append(this.labels[(28 + d)])
-							.append(this.labels[36]).append(scorePercent(d))
+				String text = "";
+				for (int i = 0; i < 3; i++) {
+					text = new StringBuffer().append(text).append(
+							this.labels[27]).append(this.labels[28 + i])
+							.append(this.labels[36]).append(scorePercent(i))
 							.append("\n").toString();
 				}
 				this.append(new StringBuffer()
-						.append(str)
+						.append(text)
 						.append(this.labels[12])
 						.append(totalPercent())
 						.append("\n")
 						.append(this.labels[13])
 						.append(this.overallPercent()).toString());
-				this.secondaryCommand = new Command(labels[26], 2, 1);
+				this.secondaryCommand = new Command(labels[26], Command.BACK, 1);
 				this.addCommand(this.secondaryCommand);
 				break;
 			case 5:
 				this.append(new StringBuffer().append(this.labels[18]).append(
 						this.labels[19]).toString());
-				this.primaryCommand = new Command(this.labels[22], 4, 1);
+				this.primaryCommand = new Command(this.labels[22], Command.OK, 1);
 				this.addCommand(this.primaryCommand);
-				this.secondaryCommand = new Command(this.labels[26], 2, 1);
+				this.secondaryCommand = new Command(this.labels[26], Command.BACK, 1);
 				this.addCommand(this.secondaryCommand);
 				break;
 			case 6:
 				this.append(this.labels[41]);
-				this.secondaryCommand = new Command(this.labels[23], 2, 1);
+				this.secondaryCommand = new Command(this.labels[23], Command.BACK, 1);
 				this.addCommand(this.secondaryCommand);
 				break;
 		}
@@ -240,7 +240,7 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 	 * above about 21.4 million overflow the multiplication.
 	 */
 	private static int scorePercent(int index) {
-		return (GameCanvas.getProgressInt(5 + index) * 100 / 240600);
+		return GameCanvas.getProgressInt(5 + index) * 100 / 240600;
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class ScoreForm extends Form implements Runnable, CommandListener {
 		int total = 0;
 		int i = 3;
 		while (--i >= 0) {
-			total += (GameCanvas.getProgressInt(5 + i) * 100 / 240600);
+			total += GameCanvas.getProgressInt(5 + i) * 100 / 240600;
 		}
 		return total;
 	}
