@@ -124,12 +124,12 @@ public final class Actor {
 
     /**
      * Draws the current frame's images one over the other, each placed inside the rectangle by
-     * the Graphics anchor after the Sprite transform t (used for the select panels).
+     * the Graphics anchor after the Sprite transform (used for the select panels).
      */
-    public void draw(Graphics g, int x, int y, int w, int h, int t, int anchor) {
+    public void draw(Graphics g, int x, int y, int w, int h, int transform, int anchor) {
         short[] ids = currentImages();
         for (int i = 0; i < ids.length; i++) {
-            DataUtil.drawImageRegion(g, this.imageSet.images[ids[i]], x, y, w, h, t, anchor);
+            DataUtil.drawImageRegion(g, this.imageSet.images[ids[i]], x, y, w, h, transform, anchor);
         }
     }
 

@@ -38,18 +38,18 @@ public final class Camera {
     }
 
     /**
-     * Aims at pixel x, y in the middle of the view and moves a percent of the way there across and
-     * b percent up or down. The top is left open, so the view can follow the player up out of the
-     * map (GameCanvas2 bounds it there itself).
+     * Aims at pixel x, y in the middle of the view and moves percentX percent of the way there
+     * across and percentY percent up or down. The top is left open, so the view can follow the
+     * player up out of the map (GameCanvas2 bounds it there itself).
      */
-    public void follow(int x, int y, int a, int b) {
+    public void follow(int x, int y, int percentX, int percentY) {
         if (!this.scrollEnabled) {
             return;
         }
         this.targetX = clampX(x - (this.width >> 1));
         this.targetY = Math.min(y - (this.height >> 1), Math.max(0, this.mapHeight - this.height));
-        this.restX += (this.targetX - this.restX) * a / 100;
-        this.restY += (this.targetY - this.restY) * b / 100;
+        this.restX += (this.targetX - this.restX) * percentX / 100;
+        this.restY += (this.targetY - this.restY) * percentY / 100;
         place();
     }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Screen 2, the main menu: the title background with GameCanvas's menu over it. GameCanvas runs
@@ -22,7 +23,7 @@ public final class OptionsScreen implements GameScreen {
     }
 
     public void draw(Graphics graphics) {
-        DataUtil.drawRegion(graphics, GameCanvas.titleImages.images[2], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        DataUtil.drawRegion(graphics, GameCanvas.titleImages.images[2], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, Sprite.TRANS_NONE);
         GameCanvas.drawMenu(graphics);
     }
 }

@@ -417,14 +417,14 @@ public final class TileMap {
     /**
      * Indexes (ascending, at most max of them, -1 for no limit) of the group's actors, the actor
      * itself left out, whose box otherBox overlaps the actor's box. Actors that are not visible
-     * count only when hidden is set; kinds is passed on to overlaps.
+     * count only when includeHidden is set; checkKinds is passed on to overlaps.
      */
-    public byte[] findHits(Actor actor, int box, Actor[] group, int otherBox, int max, boolean hidden, boolean kinds) {
+    public byte[] findHits(Actor actor, int box, Actor[] group, int otherBox, int max, boolean includeHidden, boolean checkKinds) {
         byte[] hits = new byte[group.length];
         int n = 0;
         for (int i = 0; i < group.length && n != max; i++) {
             Actor other = group[i];
-            if (other != actor && (hidden || other.visible) && overlaps(actor, box, other, otherBox, kinds)) {
+            if (other != actor && (includeHidden || other.visible) && overlaps(actor, box, other, otherBox, checkKinds)) {
                 hits[n++] = (byte) i;
             }
         }
@@ -434,11 +434,11 @@ public final class TileMap {
     }
 
     /**
-     * Whether box boxA of a and box boxB of b overlap (empty boxes never do). With kinds set both
-     * boxes must also be of a kind that takes part in hits: 2, 3, 6 or 7.
+     * Whether box boxA of a and box boxB of b overlap (empty boxes never do). With checkKinds set
+     * both boxes must also be of a kind that takes part in hits: 2, 3, 6 or 7.
      */
-    public static boolean overlaps(Actor a, int boxA, Actor b, int boxB, boolean kinds) {
-        if (kinds && (!takesPart(a.box.kinds[boxA]) || !takesPart(b.box.kinds[boxB]))) {
+    public static boolean overlaps(Actor a, int boxA, Actor b, int boxB, boolean checkKinds) {
+        if (checkKinds && (!takesPart(a.box.kinds[boxA]) || !takesPart(b.box.kinds[boxB]))) {
             return false;
         }
         int ax = a.posX + a.box.offsetX(boxA), ay = a.posY + a.box.offsetY(boxA);
